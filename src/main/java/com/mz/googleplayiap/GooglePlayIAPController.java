@@ -30,6 +30,14 @@ public class GooglePlayIAPController
 	}
 
 	/**
+	 * The controller created through instance(), or null when there is none yet.
+	 */
+	public static GooglePlayIAPController existingInstance()
+	{
+		return _instance;
+	}
+
+	/**
 	 * The activity is captured once here. Every later purchase flow is launched from it.
 	 */
 	private GooglePlayIAPController()

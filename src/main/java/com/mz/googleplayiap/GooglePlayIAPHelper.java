@@ -586,6 +586,17 @@ public class GooglePlayIAPHelper
     	}).start();
     }
 
+    /**
+     * Binds the Play billing service; the connection fills in the service and the capability flags.
+     */
     public void startSetup() {
+        Core.logd("GooglePlayIAPHelper: Starting in-app billing setup.");
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        mServiceConn = new BillingServiceConnection(this);
+        if (!_context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+            Core.loge("GooglePlayIAPHelper: Billing service unavailable on device.");
+            mServiceConn = null;
+        }
     }
 }

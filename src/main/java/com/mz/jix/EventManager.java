@@ -37,11 +37,11 @@ public class EventManager
      * Forwards to native code only when the native library loaded. Otherwise the note is dropped
      * with a warning and nothing is queued for later.
      */
-    public void postIxNote(String event_id, HashMap<?,?> event_data)
+    public void postIxNote(String event_id, Map<?,?> event_data)
     {
         if (LibLoader.loaded())
         {
-            nativePostIxNote(event_id, event_data);            
+            nativePostIxNote(event_id, (HashMap<?,?>) event_data);            
         }
         else
         {

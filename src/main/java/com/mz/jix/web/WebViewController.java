@@ -103,7 +103,7 @@ public class WebViewController implements EventObserver
 
         Activity act = Core.getActivity();
         _webViewClientImpl = new WebViewClientImpl(nativeWebViewId, this);
-        _webView = new WebView(act, settings);
+        _webView = new WebView(act, settings, nativeWebViewId);
         android.view.ViewGroup.MarginLayoutParams lp = new android.view.ViewGroup.MarginLayoutParams(new ViewGroup.LayoutParams(0, 0));
         _webView.setLayoutParams(lp);
         _webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -1,0 +1,8 @@
+package com.mz.jix;
+
+/**
+ * A partner SDK wrapper.
+ */
+public interface IPartner
+{
+}
