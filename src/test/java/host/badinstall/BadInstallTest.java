@@ -1,0 +1,31 @@
+package host.badinstall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.mz.ixnative.Engine;
+import com.mz.jix.MainActivity;
+
+import host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 2: with the engine library missing, the bad-install page shows and the engine hears nothing. */
+@RunWith(Start.NoEngineLibrary.class)
+public class BadInstallTest {
+    @Test
+    public void missingLibraryShowsBadInstallPageWithoutEngineCalls() throws Exception {
+        MainActivity activity = Host.start("gof://launch/x", null).get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof WebView);
+        assertEquals("file:///android_asset/badinstall_android.html",
+                shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
+        activity.onBackPressed();
+        assertTrue(Engine.callNames().isEmpty());
+    }
+}
