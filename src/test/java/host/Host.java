@@ -87,6 +87,11 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for the given time only, for views that keep relaying out. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     /** The app's static state as a new process has it, the engine's record empty, a fresh KeyStore. */
     public static void newProcess() throws Exception {
         setStatic("com.mz.jix.MainActivity", "splashShown", false);

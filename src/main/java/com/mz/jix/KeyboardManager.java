@@ -186,7 +186,7 @@ class KeyboardManager
 			// Autocorrection is only requested when native code also allows suggestions.
 			boolean allowsAutoCorrection = isAutocorrectionEnable && nativeAllowShowSuggestions();
 
-			KeyboardConfiguration.Input input = new KeyboardConfiguration.Input(max_vo_length, isPassword, allowsAutoCorrection, singleLine, show_emoji_palette, show_custom_emoji_palette);
+			KeyboardConfiguration.Input input = new KeyboardConfiguration.Input(max_vo_length, singleLine, allowsAutoCorrection, isPassword, show_emoji_palette, show_custom_emoji_palette);
 			_configuration = new KeyboardConfiguration(_configuration, boxPosition, input);
 		}
 		_text = text;

@@ -1,0 +1,111 @@
+package com.mz.jix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+import android.text.SpannableStringBuilder;
+
+import com.mz.ixnative.Engine;
+
+import host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+/** Job 6: text rendering for the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class PlatformTextTest {
+    /** Calls generateTextureToBuffer as the engine does, with plain black text and no extras. */
+    private static Object texture(String text, boolean rgba, int caseStyle) throws Exception {
+        Method generate = null;
+        for (Method m : PlatformText.class.getDeclaredMethods()) {
+            if (m.getName().equals("generateTextureToBuffer")) {
+                generate = m;
+            }
+        }
+        generate.setAccessible(true);
+        Class<?>[] types = generate.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Class<?> t = types[i];
+            args[i] = t == int.class ? (Object) 0 : t == float.class ? (Object) 0f : t == boolean.class ? (Object) false
+                    : t == String.class ? "" : new int[0];
+        }
+        args[0] = text;
+        args[2] = 0;
+        args[4] = rgba;
+        args[7] = 24;
+        args[11] = caseStyle;
+        args[15] = 1f;
+        return generate.invoke(null, args);
+    }
+
+    private static int field(Object texture, String name) throws Exception {
+        Field f = texture.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (Integer) f.get(texture);
+    }
+
+    private static byte[] bytes(Object texture) throws Exception {
+        Field f = texture.getClass().getDeclaredField("bytes");
+        f.setAccessible(true);
+        return (byte[]) f.get(texture);
+    }
+
+    @Test
+    public void sizesAndTexturesGrowWithTheText() throws Exception {
+        Host.start(null, null);
+        PointF small = PlatformText.calculateTextBoxSize("Hi", "", 0, false, false, 24, 0, 0, 0, 0, 0);
+        PointF large = PlatformText.calculateTextBoxSize("Hello there, commander", "", 0, false, false, 24, 0, 0, 0, 0, 0);
+        assertTrue(large.x > small.x);
+
+        Object rgba = texture("Hello", true, 0);
+        Object alpha = texture("Hello", false, 0);
+        Object longer = texture("Hello there, commander", false, 0);
+        assertEquals(field(rgba, "width") * field(rgba, "height") * 4, bytes(rgba).length);
+        assertEquals(field(alpha, "width") * field(alpha, "height"), bytes(alpha).length);
+        assertTrue(field(longer, "width") > field(alpha, "width"));
+        assertEquals(1, field(alpha, "lineCount"));
+    }
+
+    @Test
+    public void tgaStreamHasHeaderThenPixels() {
+        byte[] pixels = new byte[3 * 2 * 4];
+        Arrays.fill(pixels, (byte) 7);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(PlatformText.copyTextureToStream(pixels, 3, 2, out));
+        byte[] tga = out.toByteArray();
+        assertEquals(18 + pixels.length, tga.length);
+        assertArrayEquals(new byte[] {0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 2, 0, 32, 0}, Arrays.copyOf(tga, 18));
+        assertEquals(7, tga[18]);
+    }
+
+    @Test
+    public void contentFontsLoadOnceAndMissingOnesFallBack() throws Exception {
+        Host.start(null, null);
+        Field cache = PlatformText.LazyFontInitialization.class.getDeclaredField("typefaceCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        assertNotNull(PlatformText.LazyFontInitialization.getCustomFont("customemoji-regular"));
+        PlatformText.LazyFontInitialization.getCustomFont("customemoji-regular");
+        assertEquals(1, Engine.calls("loadContent").size());
+        assertNull(PlatformText.LazyFontInitialization.getCustomFont("NoSuchFont"));
+
+        SpannableStringBuilder text = new SpannableStringBuilder("a" + new String(Character.toChars(0xF0001)) + "b");
+        PlatformText.fixCustomEmojiFont(text);
+        CustomTypefaceSpan[] spans = text.getSpans(0, text.length(), CustomTypefaceSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(1, text.getSpanStart(spans[0]));
+        assertEquals(3, text.getSpanEnd(spans[0]));
+    }
+}
