@@ -122,6 +122,7 @@ public class WebViewController implements EventObserver
         EventManager.instance().registerObserver(kJavaWebEventStopLoading, this, this);
         EventManager.instance().registerObserver(kJavaWebEventRemove, this, this);
         EventManager.instance().registerObserver(kJavaWebEventLoadUrl, this, this);
+        EventManager.instance().registerObserver(kJavaWebEventLoadHTMLString, this, this);
         EventManager.instance().registerObserver(kJavaWebEventShow, this, this);
         EventManager.instance().registerObserver(kJavaWebEventHide, this, this);
         EventManager.instance().registerObserver(kJavaWebEventSetPosition, this, this);
