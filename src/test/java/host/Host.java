@@ -101,6 +101,7 @@ public final class Host {
         setStatic("com.mz.jix.EventManager", "_instance", eventManager.newInstance());
         setStatic("com.mz.jix.FacebookPartner", "_instance", null);
         setStatic("com.mz.googleplayiap.GooglePlayIAPController", "_instance", null);
+        setStatic("com.mz.jix.LocationEngine", "_instance", null);
         AndroidKeyStoreProvider.register();
         // The installed APK: the resources apk the build made, which holds the assets.
         RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = new File("target/resources.ap_").getAbsolutePath();

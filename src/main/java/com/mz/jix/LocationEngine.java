@@ -100,6 +100,8 @@ public class LocationEngine {
                 _listening = true;
             } catch (SecurityException e) {
                 Core.logw("LocationEngine does not have permission to enable");
+            } catch (IllegalArgumentException e) {
+                Core.logw("LocationEngine: no provider matches the criteria");
             }
 
             lastLocation = lastKnownLocation(LocationManager.FUSED_PROVIDER);
