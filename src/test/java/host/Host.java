@@ -104,7 +104,10 @@ public final class Host {
         setStatic("com.mz.jix.LocationEngine", "_instance", null);
         AndroidKeyStoreProvider.register();
         // The installed APK: the resources apk the build made, which holds the assets.
-        RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = new File("target/resources.ap_").getAbsolutePath();
+        String apk = new File("target/resources.ap_").getAbsolutePath();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().sourceDir = apk;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir = apk;
         // Install-time permissions of the manifest; location is asked for at run time.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE, "com.android.vending.BILLING");
