@@ -19,8 +19,11 @@ public class Start extends host.Start {
 
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            // The extra instrumented package keeps this sandbox apart from the others: Robolectric
+            // tells sandboxes apart by what they instrument, not by what they leave out.
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotInstrumentClass("com.mz.jix.libload.LibLoader").build();
+                    .doNotInstrumentClass("com.mz.jix.libload.LibLoader")
+                    .addInstrumentedPackage("host.badinstall").build();
         }
     }
 }
