@@ -12,18 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 
+import host.ExitCatcher;
 import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 18 to 21: secure key, vibration, clipboard and sharing, locale change. */
@@ -109,39 +107,14 @@ public class DeviceServicesTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Turns System.exit into an exception that records the status. */
-    @DoNotInstrument
-    @SuppressWarnings("removal")
-    private static final class ExitCatcher extends SecurityManager {
-        final List<Integer> exits = new ArrayList<>();
-
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkExit(int status) {
-            exits.add(status);
-            throw new SecurityException("exit " + status);
-        }
-    }
-
-    @SuppressWarnings("removal")
     @Test
     public void localeChangeEndsTheProcessOtherActionsDoNot() throws Exception {
         Context app = Host.start(null, null).get().getApplicationContext();
-        ExitCatcher catcher = new ExitCatcher();
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(catcher);
-        try {
+        List<Integer> exits = ExitCatcher.run(() -> {
             new LocaleChangedReceiver().onReceive(app, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-            assertTrue(catcher.exits.isEmpty());
-            new LocaleChangedReceiver().onReceive(app, new Intent(Intent.ACTION_LOCALE_CHANGED));
-        } catch (SecurityException expected) {
-            // System.exit was called
-        } finally {
-            System.setSecurityManager(previous);
-        }
-        assertEquals(List.of(0), catcher.exits);
+        });
+        assertTrue(exits.isEmpty());
+        exits = ExitCatcher.run(() -> new LocaleChangedReceiver().onReceive(app, new Intent(Intent.ACTION_LOCALE_CHANGED)));
+        assertEquals(List.of(0), exits);
     }
 }

@@ -11,14 +11,13 @@ import android.os.Looper;
 
 import com.mz.ixnative.Engine;
 
+import host.ExitCatcher;
 import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.internal.DoNotInstrument;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,41 +71,14 @@ public class EventBusTest {
         assertEquals(Uri.parse("https://example.org/news"), intent.getData());
     }
 
-    /** Turns System.exit into an exception that records the status. */
-    @DoNotInstrument
-    @SuppressWarnings("removal")
-    private static final class ExitCatcher extends SecurityManager {
-        private final List<Integer> _exits;
-
-        ExitCatcher(List<Integer> exits) {
-            _exits = exits;
-        }
-
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkExit(int status) {
-            _exits.add(status);
-            throw new SecurityException("exit " + status);
-        }
-    }
-
-    @SuppressWarnings("removal")
     @Test
     public void exitRequestEndsTheProcess() throws Exception {
         Host.start(null, null);
         Core.registerExitObserver();
-        final List<Integer> exits = new ArrayList<>();
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new ExitCatcher(exits));
-        try {
+        List<Integer> exits = ExitCatcher.run(() -> {
             EventManager.instance().post("CoreExitRequest", new HashMap<>(), null);
             Host.idle();
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        });
         assertEquals(List.of(0), exits);
         assertTrue(Engine.calls("crashData").stream().anyMatch(c -> "EventManager:JavaException".equals(c.arg(0))));
     }
