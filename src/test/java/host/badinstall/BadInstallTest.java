@@ -9,9 +9,14 @@ import android.webkit.WebView;
 
 import com.mz.ixnative.Engine;
 import com.mz.jix.MainActivity;
+import com.mz.jix.report.JavaReporter;
 
 import host.Host;
 
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,5 +32,13 @@ public class BadInstallTest {
                 shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
         activity.onBackPressed();
         assertTrue(Engine.callNames().isEmpty());
+
+        // The loader tried the flipped install path and the APK before it gave up.
+        Field metadata = JavaReporter.class.getDeclaredField("_metadataJson");
+        metadata.setAccessible(true);
+        JSONArray history = ((JSONObject) metadata.get(JavaReporter.instance())).getJSONArray("jload_history");
+        assertTrue(history.getString(0).startsWith("loadLibrary: java.lang.UnsatisfiedLinkError"));
+        assertTrue(history.getString(1).startsWith("flip: "));
+        assertTrue(history.getString(history.length() - 1).startsWith("apk: "));
     }
 }

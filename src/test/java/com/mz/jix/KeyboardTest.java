@@ -98,5 +98,7 @@ public class KeyboardTest {
         begin(activity, "again", 0, false, true);
         ActivityDelegate.onPause(activity);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("km_keyboard_tag"));
+        ActivityDelegate.onResume(activity);
+        assertEquals("back", begin(activity, "back", 0, false, true).getText().toString());
     }
 }

@@ -63,6 +63,7 @@ public class NotificationTest {
         assertEquals(0, alarm.getWindowLengthMs());
         Notification shown = fire(app, alarm);
         assertEquals("jix_default", shown.getChannelId());
+        assertTrue(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("jix_default") != null);
         assertEquals("Raid", shown.extras.getString(Notification.EXTRA_TITLE));
         assertFalse(LocalNotificationManager.instance().cancelNotification(5));
 
