@@ -6,7 +6,8 @@ import android.view.View;
 import com.mz.jix.libload.LibLoader;
 
 /**
- * Hands touch events to the engine, with each pointer's id and position in the given view.
+ * Hands touch events to the engine, with each pointer's id and position. The callers pass the
+ * view the event's coordinates are relative to: the full-screen surface or the touched view.
  */
 public class InputDispatcher
 {
@@ -23,8 +24,6 @@ public class InputDispatcher
         {
             return false;
         }
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
         int count = event.getPointerCount();
         int[] pointerIds = new int[count];
         float[] xs = new float[count];
@@ -32,8 +31,8 @@ public class InputDispatcher
         for (int i = 0; i < count; i++)
         {
             pointerIds[i] = event.getPointerId(i);
-            xs[i] = event.getRawX(i) - location[0];
-            ys[i] = event.getRawY(i) - location[1];
+            xs[i] = event.getX(i);
+            ys[i] = event.getY(i);
         }
         return nativeProcessTouchEvent(event.getActionMasked(), event.getActionIndex(), pointerIds, xs, ys);
     }
