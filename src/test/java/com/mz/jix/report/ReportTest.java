@@ -1,13 +1,11 @@
-package com.mz.jix;
+package com.mz.jix.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mz.ixnative.Engine;
-import com.mz.jix.report.CrashReporter;
-import com.mz.jix.report.JavaErrorReporter;
-import com.mz.jix.report.JavaReporter;
-import com.mz.jix.report.SendTask;
+import com.mz.jix.Core;
 import com.sun.net.httpserver.HttpServer;
 
 import host.Host;
@@ -70,6 +68,15 @@ public class ReportTest {
         assertTrue(form.get("java_stacktrace").contains("ReportTest"));
         assertTrue(new JSONObject(form.get("device_info")).length() > 0);
         assertTrue(form.containsKey("event_id") && form.containsKey("crashtime"));
+    }
+
+    @Test
+    public void emptyReportUrlSendsNothing() throws Exception {
+        Host.start(null, null);
+        Map<String, String> form = new HashMap<>();
+        form.put("game_id", "gof");
+        assertFalse(new SendTask().post("", form));
+        assertFalse(new SendTask().post(null, form));
     }
 
     @Test
