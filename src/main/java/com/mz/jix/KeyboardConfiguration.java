@@ -116,10 +116,10 @@ public final class KeyboardConfiguration {
 		}
 		/**
 		 * Bytes are signed in Java, so channel values above 127 must be passed as their wrapped
-		 * negative values.
+		 * negative values; each is read back as 0..255.
 		 */
 		public Font(byte a, byte r, byte g, byte b, int size, boolean bold, final String name) {
-			this(Color.argb(a, r, g, b), size, bold, name);
+			this(Color.argb(a & 0xff, r & 0xff, g & 0xff, b & 0xff), size, bold, name);
 		}
         /**
          * Each channel in 0..1 is scaled to 0..255 and truncated, so 0.5 gives 127, not 128.
@@ -162,8 +162,8 @@ public final class KeyboardConfiguration {
 		}
 
 		/**
-		 * The cast to byte wraps values above 127 to negative numbers; the byte constructor passes
-		 * these on to Color.argb unchanged.
+		 * The cast to byte wraps values above 127 to negative numbers; the byte constructor reads
+		 * them back as 0..255.
 		 */
 		private static byte convertChannelFloatToByte(@FloatRange(from = 0.0f, to = 1.0f) float channel) {
             return (byte)(255.0f * channel);

@@ -347,7 +347,6 @@ class KeyboardManager
 
 	private static boolean updateKeyboardInput(String keytext, String textFieldText, int r1, int r2)
 	{
-		_text = keytext;
 		return nativeUpdateKeyboardResult(keytext, textFieldText, r1, r2);
 	}
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class KeyboardTest {
     private static EditText begin(MainActivity activity, String text, int maxLength, boolean password, boolean singleLine) {
         KeyboardManager.setActiveTextView(300, 60, text, maxLength, password, true, singleLine, false, false);
-        KeyboardManager.setActiveTextViewFormat(1, 0, 0, 1, 20, false, "");
+        KeyboardManager.setActiveTextViewFormat(0.2f, 0.4f, 0.6f, 1, 20, false, "");
         KeyboardManager.setActiveTextViewPosition(0, 0, 300, 60);
         KeyboardManager.setKeyboardType(1);
         KeyboardManager.setReturnKeyType(9);
@@ -40,6 +40,7 @@ public class KeyboardTest {
         EditText edit = begin(activity, "hi", 0, false, true);
         assertTrue(KeyboardManager.isKeyboardActive());
         assertEquals("hi", edit.getText().toString());
+        assertEquals(0xff336699, edit.getCurrentTextColor());
         assertEquals(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI, edit.getImeOptions());
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT,
                 edit.getInputType());
@@ -72,9 +73,11 @@ public class KeyboardTest {
         assertEquals(pair + family, edit.getText().toString());
         edit.getText().append("c");
         assertEquals(pair + family + "c", edit.getText().toString());
-
-        KeyboardManager.dismissKeyboard();
+        edit.getText().append("d");
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.idleFor(100);
+        assertEquals(pair + family + "c", Engine.calls("keyboardResult").get(0).arg(0));
+
         EditText multi = begin(activity, "", 0, false, false);
         multi.getText().append("a\nb");
         assertEquals("a\nb", multi.getText().toString());
