@@ -10,23 +10,28 @@ import android.graphics.PointF;
 import android.text.SpannableStringBuilder;
 
 import com.mz.ixnative.Engine;
+import com.mz.systemfonts.ShadowSystemFonts;
 
 import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-/** Job 6: text rendering for the engine. */
+/** Job 6: text rendering for the engine, drawn for real by the native graphics. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowSystemFonts.class)
 public class PlatformTextTest {
-    /** Calls generateTextureToBuffer as the engine does, with plain black text and no extras. */
-    private static Object texture(String text, boolean rgba, int caseStyle) throws Exception {
+    /** Calls generateTextureToBuffer as the engine does, with plain red text and no extras. */
+    private static Object texture(String text, boolean rgba, boolean bold) throws Exception {
         Method generate = null;
         for (Method m : PlatformText.class.getDeclaredMethods()) {
             if (m.getName().equals("generateTextureToBuffer")) {
@@ -44,8 +49,9 @@ public class PlatformTextTest {
         args[0] = text;
         args[2] = 0;
         args[4] = rgba;
+        args[6] = bold;
         args[7] = 24;
-        args[11] = caseStyle;
+        args[12] = 1f;
         args[15] = 1f;
         return generate.invoke(null, args);
     }
@@ -69,13 +75,29 @@ public class PlatformTextTest {
         PointF large = PlatformText.calculateTextBoxSize("Hello there, commander", "", 0, false, false, 24, 0, 0, 0, 0, 0);
         assertTrue(large.x > small.x);
 
-        Object rgba = texture("Hello", true, 0);
-        Object alpha = texture("Hello", false, 0);
-        Object longer = texture("Hello there, commander", false, 0);
+        Object rgba = texture("Hello", true, false);
+        Object alpha = texture("Hello", false, false);
+        Object longer = texture("Hello there, commander", false, false);
         assertEquals(field(rgba, "width") * field(rgba, "height") * 4, bytes(rgba).length);
         assertEquals(field(alpha, "width") * field(alpha, "height"), bytes(alpha).length);
         assertTrue(field(longer, "width") > field(alpha, "width"));
+        assertTrue(field(texture("Hello there, commander", false, true), "width") > field(longer, "width"));
         assertEquals(1, field(alpha, "lineCount"));
+
+        // Ink inside the texture, background around it, and every inked texel in the red asked for.
+        int inked = 0, opaqueRed = 0;
+        for (byte a : bytes(alpha)) {
+            inked += a != 0 ? 1 : 0;
+        }
+        assertTrue(inked > 0 && inked < bytes(alpha).length);
+        byte[] texels = bytes(rgba);
+        for (int i = 0; i < texels.length; i += 4) {
+            if (texels[i + 3] != 0) {
+                assertTrue(texels[i + 1] == 0 && texels[i + 2] == 0);
+                opaqueRed += texels[i] == (byte) 255 && texels[i + 3] == (byte) 255 ? 1 : 0;
+            }
+        }
+        assertTrue(opaqueRed > 0);
     }
 
     @Test
