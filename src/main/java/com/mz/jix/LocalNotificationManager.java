@@ -148,7 +148,7 @@ public class LocalNotificationManager {
      */
     public boolean cancelNotification(int id) {
 
-        AlarmManager alarmManager = (AlarmManager) Core.getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) Core.getApp().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent notificationPendingIntent = _postedNotifications.get(id);
 
         if (alarmManager != null && notificationPendingIntent != null) {

@@ -24,9 +24,19 @@ public class PushManager
         _registry.enregister();
     }
 
+    /**
+     * Deregistration blocks, and Firebase refuses it on the main thread, so it runs on its own.
+     */
     public void unregisterForPush()
     {
-        _registry.deregister();
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                _registry.deregister();
+            }
+        }).start();
     }
 
     /**

@@ -10,9 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
+import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mz.ixnative.Engine;
+import com.mz.jix.report.JavaErrorReporter;
 
 import host.Host;
 
@@ -21,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 
@@ -76,6 +81,17 @@ public class NotificationTest {
     }
 
     @Test
+    public void alarmFiredWithTheGameClosedShowsTheNotification() throws Exception {
+        Host.newProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        HashMap<String, Object> note = new HashMap<>();
+        note.put("id", "6");
+        note.put("title", "Shield down");
+        LocalNotificationManager.instance().postNotification(note);
+        assertEquals("Shield down", fire(app, alarms(app).getNextScheduledAlarm()).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void generatedIdsWrongTypesAndCancelling() throws Exception {
         MainActivity activity = Host.start(null, null).get();
         Context app = activity.getApplicationContext();
@@ -110,6 +126,10 @@ public class NotificationTest {
         EventManager.instance().post("RegisterPush", new HashMap<>(), null);
         EventManager.instance().post("UnregisterPush", new HashMap<>(), null);
         Host.idle();
+        Field reported = JavaErrorReporter.class.getDeclaredField("_exception");
+        reported.setAccessible(true);
+        Throwable error = (Throwable) reported.get(JavaErrorReporter.instance());
+        assertTrue(error == null || !String.valueOf(error.getMessage()).contains("MAIN_THREAD"));
 
         FcmMessagingService service = Robolectric.buildService(FcmMessagingService.class).create().get();
         service.onNewToken("token-1");
@@ -118,6 +138,10 @@ public class NotificationTest {
         assertEquals("gcm", registered.get("type"));
 
         Context app = controller.get().getApplicationContext();
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(
+                new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()), 0);
+        assertEquals(FirebaseInstanceIdReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        assertEquals("com.google.android.c2dm.permission.SEND", receivers.get(0).activityInfo.permission);
         RemoteMessage message = new RemoteMessage.Builder("game@fcm").addData("title", "News").addData("body", "Event").build();
         service.onMessageReceived(message);
         assertEquals(0, alarms(app).getScheduledAlarms().size());
