@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.mz.ixnative.Engine;
 import com.mz.jix.MainActivity;
 import com.mz.jix.R;
 import com.mz.keystore.AndroidKeyStoreProvider;
+import com.mz.playstore.PlayStoreBilling;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,7 +38,14 @@ import java.util.Arrays;
  * process would, with the app's own static state fresh.
  */
 public final class Host {
+    private static PlayStoreBilling playStore;
+
     private Host() {
+    }
+
+    /** The Play Store's billing service that the app binds to, for a test to add products and grant purchases. */
+    public static PlayStoreBilling playStore() {
+        return playStore;
     }
 
     /** Launches MainActivity through create, start and resume, and sends the surface callbacks. */
@@ -92,7 +101,10 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
-    /** The app's static state as a new process has it, the engine's record empty, a fresh KeyStore. */
+    /**
+     * The app's static state as a new process has it, the engine's record empty, a fresh KeyStore,
+     * and the device's Play Store billing service with nothing sold or owned.
+     */
     public static void newProcess() throws Exception {
         setStatic("com.mz.jix.MainActivity", "splashShown", false);
         setStatic("com.mz.jix.Core", "_loadedIxThread", false);
@@ -108,6 +120,9 @@ public final class Host {
         Context app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().sourceDir = apk;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir = apk;
+        // The launcher's icon for the app: the manifest's android:icon.
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
+        playStore = new PlayStoreBilling(app).bindTo((Application) app);
         // Install-time permissions of the manifest; location is asked for at run time.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE, "com.android.vending.BILLING");

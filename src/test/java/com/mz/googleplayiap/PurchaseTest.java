@@ -40,7 +40,7 @@ public class PurchaseTest {
         ActivityController<MainActivity> controller = Host.start(null, null);
         MainActivity activity = controller.get();
         Application app = activity.getApplication();
-        PlayStoreBilling store = new PlayStoreBilling(app).bindTo(app);
+        PlayStoreBilling store = Host.playStore();
         store.addProduct("gems", "inapp", "Gems", "1.00");
 
         GooglePlayIAPController iap = GooglePlayIAPController.instance();

@@ -64,6 +64,7 @@ public class DeviceInfoTest {
         MainActivity activity = Host.start(null, null).get();
         assertEquals("4.2.32.34", Core.appVersion());
         assertEquals(17350L, Core.appVersionCode());
+        assertEquals(48, Core.appIcon().getIntrinsicWidth());
         assertEquals("gof", Core.appResString("game_id"));
         assertNull(Core.appResString("no_such_string"));
         Method label = Core.class.getDeclaredMethod("appLabel");

@@ -89,7 +89,8 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
         Intent buy = new Intent("com.android.vending.billing.PURCHASE").setPackage(kPackage)
                 .putExtra("sku", sku).putExtra("developerPayload", developerPayload);
         Bundle result = code(OK);
-        result.putParcelable("BUY_INTENT", PendingIntent.getActivity(_context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
+        result.putParcelable("BUY_INTENT", PendingIntent.getActivity(_context, 0, buy,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return result;
     }
 
