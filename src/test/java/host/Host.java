@@ -117,12 +117,12 @@ public final class Host {
         AndroidKeyStoreProvider.register();
         // The installed APK: the resources apk the build made, which holds the assets.
         String apk = new File("target/resources.ap_").getAbsolutePath();
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().sourceDir = apk;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir = apk;
         // The launcher's icon for the app: the manifest's android:icon.
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
-        playStore = new PlayStoreBilling(app).bindTo((Application) app);
+        playStore = new PlayStoreBilling(app).bindTo(app);
         // Install-time permissions of the manifest; location is asked for at run time.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE, "com.android.vending.BILLING");
