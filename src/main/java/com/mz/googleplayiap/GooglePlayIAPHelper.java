@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GooglePlayIAPHelper
 {
@@ -297,7 +299,14 @@ public class GooglePlayIAPHelper
         int responseCode = getResponseCodeFromIntent(data);
         String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
         String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
-        String developerPayload = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
+        // The developer payload travels inside the purchase data.
+        String developerPayload = null;
+        try {
+            if (purchaseData != null) developerPayload = new JSONObject(purchaseData).optString("developerPayload", null);
+        }
+        catch (JSONException e) {
+            Core.loge("GooglePlayIAPHelper: Purchase data is not JSON.");
+        }
         
         // Missing extras become empty strings, so the note never carries null values.
         purchaseData = (purchaseData == null) ? "":purchaseData;
@@ -388,7 +397,7 @@ public class GooglePlayIAPHelper
 	 */
 	private int getResponseCodeFromIntent(Intent i) {
 		int responseCode = -1;
-        Object responseCodeObject = i.getExtras().get(RESPONSE_CODE);
+        Object responseCodeObject = i.hasExtra(RESPONSE_CODE) ? i.getExtras().get(RESPONSE_CODE) : null;
         if (responseCodeObject == null) {
         	Core.loge("GooglePlayIAPHelper: Intent with no response code, assuming OK (known issue)");
         	responseCode = BILLING_RESPONSE_RESULT_OK;
@@ -427,13 +436,13 @@ public class GooglePlayIAPHelper
 
     			try {
     				String continuationToken = continuation_token;
-    				if (continuationToken.equals("")) {
+    				if ("".equals(continuationToken)) {
     					continuationToken = null;
     					Core.logd("GooglePlayIAPHelper: getPurchasesAsync setting continuationToken to NULL");
     				}
     				Core.logd("GooglePlayIAPHelper: getPurchasesAsync item_type " + item_type + " continuationToken " + continuationToken);
     				// Runs on its own thread. If nothing is bound, the call throws and falls into
-    				// the generic handler.
+    				// the generic handler. A null token, like an empty one, asks for the first page.
     				ownedItems = _service.getPurchases(3, _context.getPackageName(), item_type, continuationToken);
     			}
     			catch (RemoteException e)
@@ -455,8 +464,14 @@ public class GooglePlayIAPHelper
     			{
     				e.printStackTrace();
     				CrashReporter.instance().setCrashData(kCrashKeyGoogIapException, Log.getStackTraceString(e));
-    				// Other failures are only recorded for crash reports. No note is posted, so
-    				// listeners get no reply.
+    				// Other failures, such as no bound service, are recorded for crash reports and
+    				// answered with IABHELPER_UNKNOWN_ERROR and empty lists.
+    				Map<String, Object> infoMap = new HashMap<String,Object>();
+    				infoMap.put("responseCode", IABHELPER_UNKNOWN_ERROR);
+    				infoMap.put("purchaseItems", "");
+    				infoMap.put("purchaseData", "");
+    				infoMap.put("dataSignatures", "");
+    				EventManager.instance().postIxNote(kGooglePlayPurchasesReceived, infoMap);
     				return;
     			}
 
@@ -532,14 +547,16 @@ public class GooglePlayIAPHelper
     				CrashReporter.instance().setCrashData(kCrashKeyGoogIapException, Log.getStackTraceString(e));
 
     				// Extra crash data to show which input or field was null when the request
-    				// failed. No note is posted on this path.
+    				// failed. The reply carries IABHELPER_UNKNOWN_ERROR.
     				if(_service == null)
     					CrashReporter.instance().appendCrashData(kCrashKeyGoogIapException, "_service is null!");
     				if(_context == null)
     					CrashReporter.instance().appendCrashData(kCrashKeyGoogIapException, "_context is null!");
     				if(item_type == null)
     					CrashReporter.instance().appendCrashData(kCrashKeyGoogIapException, "item_type is null!");
-    				
+    				Map<String, Object> infoMap = new HashMap<String,Object>();
+    				infoMap.put("responseCode", IABHELPER_UNKNOWN_ERROR);
+    				EventManager.instance().postIxNote(kGooglePlaySkuDetailsReceived, infoMap);
 
 
     				return;

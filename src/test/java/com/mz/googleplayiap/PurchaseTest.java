@@ -72,7 +72,7 @@ public class PurchaseTest {
                 iap.launchPurchaseFlow("other", "inapp", "dev", 1001, ""));
         assertEquals(GooglePlayIAPHelper.BILLING_RESPONSE_RESULT_OK, iap.launchPurchaseFlow("gems", "inapp", "dev", 1001, "acct"));
         Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("productId", "gems").toString())
+                .putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("productId", "gems").put("developerPayload", "dev").toString())
                 .putExtra("INAPP_DATA_SIGNATURE", "sig");
         ShadowActivity.IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1001, buy.requestCode);
@@ -82,6 +82,10 @@ public class PurchaseTest {
         assertEquals(1001, purchase.get("requestCode"));
         assertEquals(0, purchase.get("responseCode"));
         assertTrue(((String) purchase.get("purchaseData")).contains("gems"));
+        assertEquals("dev", purchase.get("developerPayload"));
+        Engine.clear();
+        invokeResult(activity, 1001, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("", Engine.notes("GooglePlayPurchaseResponse").get(0).get("purchaseData"));
         invokeResult(activity, 7, Activity.RESULT_OK, bought);
         assertEquals(7, Engine.notes("GooglePlayPurchasesLog").get(0).get("requestCode"));
 
@@ -111,6 +115,10 @@ public class PurchaseTest {
         iap.consumePurchase("t", "p");
         assertEquals(GooglePlayIAPHelper.IABHELPER_HELPER_NULL, await("GooglePlayConsumeFinished").get("responseCode"));
         assertFalse(iap.billingSupported());
+        iap.getPurchases("inapp", null);
+        assertEquals(GooglePlayIAPHelper.IABHELPER_UNKNOWN_ERROR, await("GooglePlayPurchasesReceived").get("responseCode"));
+        iap.getSkuDetails("inapp", "gems");
+        assertEquals(GooglePlayIAPHelper.IABHELPER_UNKNOWN_ERROR, await("GooglePlaySkuDetailsReceived").get("responseCode"));
 
         assertTrue(iap.handleActivityResult(1, Activity.RESULT_CANCELED, null));
         assertEquals("data is empty", Engine.notes("GooglePlayPurchasesLog").get(0).get("dataError"));
