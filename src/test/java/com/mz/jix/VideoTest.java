@@ -2,6 +2,7 @@ package com.mz.jix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.TextureView;
@@ -9,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.mz.ixnative.Engine;
 import com.mz.jix.video.VideoViewController;
 
@@ -25,6 +28,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.List;
 
 /** Job 8: video playback the engine drives. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +65,25 @@ public class VideoTest {
     @Test
     public void shortFilePlaysToTheEndAndViewFollowsTheCalls() throws Exception {
         MainActivity activity = Host.start(null, null).get();
-        VideoViewController video = new VideoViewController();
+        // The engine makes the controller and mutes it at once, from its own thread.
+        VideoViewController[] made = new VideoViewController[1];
+        Throwable[] failure = new Throwable[1];
+        Thread engine = new Thread(() -> {
+            try {
+                made[0] = new VideoViewController();
+                made[0].mute(true);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        engine.start();
+        engine.join();
+        assertNull(failure[0]);
+        VideoViewController video = made[0];
         Host.idle();
+        java.lang.reflect.Field player = VideoViewController.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertEquals(0f, ((SimpleExoPlayer) player.get(video)).getVolume(), 0f);
         TextureView texture = textureView(activity);
         // The app reads media over HTTP: the file is served from loopback.
         byte[] media = shortMediaFile();
@@ -106,5 +128,8 @@ public class VideoTest {
         waitForNote("onPlaybackError");
         assertFalse(((String) Engine.notes("onPlaybackError").get(0).get("error")).isEmpty());
         assertTrue(Engine.notes("onPlaybackFinished").isEmpty());
+        video.onPlayerError(ExoPlaybackException.createForRenderer(new IllegalStateException("decoder failed")));
+        List<HashMap<?, ?>> errors = Engine.notes("onPlaybackError");
+        assertEquals("decoder failed", errors.get(errors.size() - 1).get("error"));
     }
 }

@@ -235,11 +235,16 @@ public class VideoViewController implements Player.EventListener {
     }
 
     /**
-     * Called directly, not on the UI thread, and player is null until init has run.
+     * Posted to the UI thread like every other call, so it runs after init has made the player.
      */
     public void mute(final boolean muted) {
-        float vol = muted ? 0.0f : 1.0f;
-        player.setVolume(vol);
+        Core.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                float vol = muted ? 0.0f : 1.0f;
+                player.setVolume(vol);
+            }
+        });
     }
 
     @Override
@@ -291,7 +296,7 @@ public class VideoViewController implements Player.EventListener {
         // Handle BehindLiveWindowException by recreating the source; any other error is reported.
         Throwable e = null;
         // Walks the cause chain; e ends as the deepest cause, which is what gets reported.
-        for (Throwable n = error.getSourceException(); n != null; n = n.getCause()) {
+        for (Throwable n = error.getCause(); n != null; n = n.getCause()) {
             if (n instanceof BehindLiveWindowException) {
                 // if the stream is behind the live window, recreate the player.
                 setUrl(_url);
@@ -302,7 +307,7 @@ public class VideoViewController implements Player.EventListener {
             e = n;
         }
 
-        // Non-source errors have no source exception here and are ignored.
+        // Errors with no cause (remote errors) are ignored.
         if (e == null)
             return;
 
