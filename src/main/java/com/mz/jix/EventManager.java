@@ -267,9 +267,9 @@ public class EventManager
                 return;
             }
 
-            // Iterates the live list. An observer that registers or unregisters for the same event
-            // and target from inside its handler would change the list during the loop.
-            for(EventObserver obs : list)
+            // Iterates a copy, so an observer may register or unregister for the same event and
+            // target from inside its handler.
+            for(EventObserver obs : new ArrayList<EventObserver>(list))
             {
                 try
                 {

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 
 import com.mz.ixnative.Engine;
 import com.mz.jix.web.WebView;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /** Job 7: the web view the engine drives through javaweb.* notes. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +87,62 @@ public class WebViewTest {
         for (int i = 0; i < content.getChildCount(); i++) {
             assertFalse(content.getChildAt(i) == view);
         }
+        // A removed view takes no more notes.
+        note("javaweb.getversion", controller);
+        assertEquals(1, Engine.notes("webviewcontroller.getversioninfo").size());
+        assertTrue(Engine.calls("crashData").stream().noneMatch(call -> "EventManager:JavaException".equals(call.arg(0))));
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void textureSizesPageErrorsAndRemovalFromTheEngineThread() throws Exception {
+        MainActivity activity = Host.start(null, null).get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        WebView.Settings settings = new WebView.Settings();
+        settings.w = 40;
+        settings.h = 30;
+        WebViewController controller = new WebViewController(settings, 7);
+        Host.idle();
+        WebView view = (WebView) content.getChildAt(content.getChildCount() - 1);
+
+        // The widget size the settings already gave still makes the texture.
+        note("javaweb.setWidgetSize", controller, "size", new PointF(40, 30));
+        note("javaweb.updateTexture", controller);
+        assertEquals(40 * 30 * 4, Engine.calls("webViewImage").get(0).arg(1));
+        // An empty size copies nothing and still unlocks the texture.
+        note("javaweb.setWidgetSize", controller, "size", new PointF(0, 0));
+        note("javaweb.updateTexture", controller);
+        assertEquals(1, Engine.calls("webViewImage").size());
+        assertEquals(2, Engine.calls("webViewUnlock").size());
+
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "unreachable"; }
+        };
+        shadowOf(view).getWebViewClient().onReceivedError(view, request("https://example.org/logo.png", false), error);
+        assertTrue(Engine.calls("pageError").isEmpty());
+        shadowOf(view).getWebViewClient().onReceivedError(view, request("https://example.org/", true), error);
+        assertEquals("https://example.org/", Engine.calls("pageError").get(0).arg(1));
+
+        // The engine loads a page and removes the view from its own thread.
+        Thread engine = new Thread(() -> {
+            controller.loadUrl("https://example.org/last");
+            controller.removeWebView();
+        });
+        engine.start();
+        engine.join();
+        Host.idle();
+        assertEquals("https://example.org/last", shadowOf(view).getLastLoadedUrl());
+        assertEquals(-1, content.indexOfChild(view));
     }
 }

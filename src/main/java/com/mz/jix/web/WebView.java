@@ -122,7 +122,8 @@ public class WebView extends android.webkit.WebView {
 	}
 
 	/**
-	 * Bounds are inclusive. Zero width or height passes the check and yields an empty buffer.
+	 * Bounds are inclusive. Zero width or height passes the check and yields an empty buffer,
+	 * which updateTexture does not copy into.
 	 */
 	private void sizeUpdateInternal(int width, int height){
 		// Requested size must fit within the display; the pixel buffer is reallocated only on change
@@ -132,13 +133,13 @@ public class WebView extends android.webkit.WebView {
 		}
 
 		// A size equal to the current one keeps the old buffer. If init already set _dimsX/_dimsY
-		// from config, asking for that same size never allocates.
-		if ((width != _dimsX) || (height != _dimsY)) {
+		// from config, asking for that same size allocates the first buffer.
+		if ((width != _dimsX) || (height != _dimsY) || _viewBuffer == null) {
 			_dimsX = width;
 			_dimsY = height;
 			// Four bytes per pixel to match the ARGB_8888 bitmap copied in updateTexture, so a
 			// 100x50 size gives 20000 bytes. The buffer is only created here, so updateTexture
-			// does nothing until a size differing from the current one has been set.
+			// does nothing until a size has been set.
 			_viewBuffer = ByteBuffer.allocate(_dimsX * _dimsY * 4);
 		}
 	}
@@ -190,7 +191,7 @@ public class WebView extends android.webkit.WebView {
 	}
 
 	public void updateTexture() {
-		if (_viewBuffer != null) {
+		if (_viewBuffer != null && _viewBuffer.capacity() > 0) {
 			((Buffer) _viewBuffer).clear();
 			// Bitmap dimensions come from _dimsX/_dimsY, the same values the buffer was sized
 			// from, which keeps the copy in bounds.

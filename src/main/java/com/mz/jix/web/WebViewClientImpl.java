@@ -72,9 +72,11 @@ class WebViewClientImpl extends WebViewClient {
 	@Override
 	public void onReceivedError(android.webkit.WebView view, WebResourceRequest request, WebResourceError error) {
 		// Both error overloads report through the same native callback, with the description
-		// turned into a plain string.
-		OnPageErrorWrapper(_nativeWebViewControllerId, request.getUrl().toString(),
-						   error.getErrorCode(), error.getDescription().toString());
+		// turned into a plain string. Only the page itself failing is a page error; a failed
+		// image or script of the page is not.
+		if (request.isForMainFrame())
+			OnPageErrorWrapper(_nativeWebViewControllerId, request.getUrl().toString(),
+							   error.getErrorCode(), error.getDescription().toString());
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)

@@ -401,18 +401,35 @@ public class WebViewController implements EventObserver
     }
 
     /**
-     * Hide and remove web view
+     * Hide and remove web view, on the ui thread after the calls queued before it, and stop
+     * observing events
      */
     public void removeWebView()
     {
         Core.logd("WebViewController: removeWebView");
+        Core.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                for (String event : new String[] {kJavaWebEventReload, kJavaWebEventGoBack, kJavaWebEventGoForward,
+                        kJavaWebEventStopLoading, kJavaWebEventRemove, kJavaWebEventLoadUrl, kJavaWebEventLoadHTMLString,
+                        kJavaWebEventShow, kJavaWebEventHide, kJavaWebEventSetPosition, kJavaWebEventSetWidgetSize,
+                        kJavaWebEventSetRtt, kJavaWebEventSetInitialScale, kJavaWebEventIgnoreNativeTouch,
+                        kJavaWebEventSetUseWideViewport, kJavaWebEventExecuteJS, kJavaWebEventUpdateTexture,
+                        kJavaWebEventGetVersion})
+                {
+                    EventManager.instance().unregister(event, WebViewController.this, WebViewController.this);
+                }
 
-        removeFromHierarchy();
+                removeFromHierarchy();
 
-        _webView.clearCache(true);
-        _webView.clearHistory();
-        _webView.destroy();
-        _webView = null;
+                _webView.clearCache(true);
+                _webView.clearHistory();
+                _webView.destroy();
+                _webView = null;
+            }
+        });
     }
 
     private boolean removeFromHierarchy()
