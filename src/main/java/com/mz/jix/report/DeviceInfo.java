@@ -134,13 +134,13 @@ final class DeviceInfo {
 			object.put("device_layout", getLayout(screenSize));
 
 			JSONObject memory = new JSONObject();
-			// freeMemory is free space within the current heap and maxMemory is the heap limit, so
-			// "used" also counts heap not yet claimed.
+			// freeMemory is free space within the current heap and maxMemory is the heap limit;
+			// "used" is the current heap less its free space.
 			long freeMemory = Runtime.getRuntime().freeMemory();
 			long maxMemory = Runtime.getRuntime().maxMemory();
 			memory.put("total", maxMemory);
 			memory.put("free", freeMemory);
-			memory.put("used", maxMemory - freeMemory);
+			memory.put("used", Runtime.getRuntime().totalMemory() - freeMemory);
 			object.put("memory", memory);
 
 			object.put("architecture", device.architecture());

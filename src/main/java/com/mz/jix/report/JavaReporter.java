@@ -114,12 +114,12 @@ public class JavaReporter
 
         Core.logd("jreporter: send to url: " + url);
 
-        // Fields must be filled before execute, because the task is handed the same map object,
-        // not a copy.
+        // Fields are filled before execute, and the task is handed a copy, so a later send does
+        // not change a post still running.
         setPostParamFields();
 
         SendTask sendTask = new SendTask();
-        sendTask.execute(url, _postParams);
+        sendTask.execute(url, new HashMap<String, String>(_postParams));
         if (blocking) {
             Core.logd("jreporter: blocking wait on task");
             try {

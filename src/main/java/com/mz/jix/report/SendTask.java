@@ -69,8 +69,8 @@ public class SendTask extends AsyncTask<Object,Void, Result>
                 stringBuilder.append("&");
             stringBuilder.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
             stringBuilder.append("=");
-            // A null value in the map makes encode throw, which aborts the whole post.
-            stringBuilder.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            // A null value is sent empty.
+            stringBuilder.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
         }
 
         return stringBuilder.toString();
