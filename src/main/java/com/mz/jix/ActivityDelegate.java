@@ -310,8 +310,8 @@ public class ActivityDelegate {
       @Override
       public void onInstallReferrerSetupFinished(int responseCode) {
         switch (responseCode) {
-          // On OK the referrer is saved under both keys and the connection is closed; on
-          // RemoteException it is left open.
+          // On OK the referrer is saved under both keys; the connection is closed once the
+          // answer is known.
           case InstallReferrerClient.InstallReferrerResponse.OK:
             // Connection established
             logr("Connection established");
@@ -327,15 +327,18 @@ public class ActivityDelegate {
               mReferrerClient.endConnection();
             } catch (RemoteException e) {
               logr("RemoteException on referrerDetails");
+              mReferrerClient.endConnection();
             }
             break;
           case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
             // API not available on the current Play Store app.
             logr("API not available on the current Play Store app");
+            mReferrerClient.endConnection();
             break;
           case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
             // Connection could not be established.
             logr("Connection could not be established");
+            mReferrerClient.endConnection();
             break;
           // A response code of -1 makes the same listener reconnect, with no retry limit.
           case -1:
@@ -446,9 +449,8 @@ public class ActivityDelegate {
         ApplicationInfo app_info = context.getPackageManager()
                 .getApplicationInfo(context.getPackageName(),
                         PackageManager.GET_META_DATA);
-        // When the manifest has no meta-data, metaData is null and this line throws
-        // NullPointerException, which the catch below does not handle.
-        Object temp = app_info.metaData.get("appStartOverride");
+        // When the manifest has no meta-data, metaData is null and the normal start is kept.
+        Object temp = app_info.metaData == null ? null : app_info.metaData.get("appStartOverride");
         // Only the exact string "true" turns the override on; "TRUE" or a boolean false keeps the
         // normal start.
         if (temp != null && temp.toString().compareTo("true") == 0) {
@@ -616,9 +618,8 @@ public class ActivityDelegate {
         JSONObject jsonPayloadContent = null;
 
         try {
-          // A null value would throw NullPointerException here, which the JSONException catch does
-          // not handle.
-          jsonPayloadContent = new JSONObject(value.toString());
+          // A null value reads as the text "null", which is not a JSON object.
+          jsonPayloadContent = new JSONObject(String.valueOf(value));
         } catch (JSONException e) {
           logw("push: String is not valid json payload. Adding original string " + e.getMessage());
         }

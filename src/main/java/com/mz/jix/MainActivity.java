@@ -46,12 +46,13 @@ public class MainActivity extends AppCompatActivity implements android.view.Surf
     /**
      * This posts the native start sequence to the main looper instead of running it inside
      * surfaceChanged. The order is appStart, onStart, onResume, then surfaceOnChanged. splashShown
-     * is set only after all four have run, so a second surfaceChanged before the post runs starts
-     * the delegate again.
+     * is set only after all four have run, so a second surfaceChanged before the post runs
+     * replaces the pending start with one for the newer surface.
      */
     protected void startDelegate(Surface surface, int pixelFormat, int width, int height)
     {
-        _handler = new Handler();
+        if (_handler == null) _handler = new Handler();
+        _handler.removeCallbacksAndMessages(null);
         final MainActivity activity = this;
         _handler.post(new Runnable() {
             @Override

@@ -2,10 +2,15 @@ package com.mz.jix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.mz.ixnative.Engine;
 
@@ -14,7 +19,9 @@ import host.Host;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -26,6 +33,7 @@ public class StartTest {
     public void startSendsAppStartOnceThenLifecycleAndSurface() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("payload", "{\"offer\":7}");
+        extras.putString("campaign", null);
         ActivityController<MainActivity> controller = Host.start("gof://launch/x", extras);
 
         List<Engine.Call> starts = Engine.calls("appStart");
@@ -54,6 +62,22 @@ public class StartTest {
         Host.start(null, null);
         assertEquals("", Engine.calls("appStart").get(0).arg(2));
         assertTrue(Engine.notes("PushServiceReceivedRemoteNote").isEmpty());
+    }
+
+    @Test
+    public void twoEarlySurfaceChangesWithoutMetaDataStartOnce() throws Exception {
+        Host.newProcess();
+        Host.createProviders();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
+        SurfaceHolder holder = ((SurfaceView) activity.findViewById(R.id.surface)).getHolder();
+        activity.surfaceChanged(holder, PixelFormat.RGBA_8888, 470, 320);
+        activity.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 470);
+        Host.idle();
+        assertEquals(1, Engine.calls("appStart").size());
+        assertEquals(1, Engine.calls("onResume").size());
+        assertEquals(320, Engine.calls("surfaceChanged").get(0).arg(1));
     }
 
     @Test
