@@ -387,6 +387,7 @@ class KeyboardManager
 		private LinearLayout _emojiToolbar;
 		private Button _emojiPaletteButton;
 		private ViewTreeObserver.OnPreDrawListener _preDrawListener;
+		private ViewTreeObserver.OnGlobalLayoutListener _globalLayoutListener;
 
 		private final TextWatcher _updatedTextWatcher = new TextWatcher(){
 
@@ -657,7 +658,7 @@ class KeyboardManager
 			createEmojiToolBar(view);
 			final View decorView = Core.getActivity().getWindow().getDecorView();
 			final ViewTreeObserver vto = decorView.getViewTreeObserver();
-			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+			vto.addOnGlobalLayoutListener(_globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
 			{
 				@Override
 				public void onGlobalLayout()
@@ -865,6 +866,7 @@ class KeyboardManager
 		@Override
 		public void onDestroyView()
 		{
+			getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(_globalLayoutListener);
 			_editText = null;
 			_emojiToolbar = null;
 			super.onDestroyView();
@@ -885,7 +887,7 @@ class KeyboardManager
 			actionType |= EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 			_editText.setImeOptions(actionType);
 
-			_editText.setOnEditorActionListener(actionType != EditorInfo.IME_ACTION_NONE ? new TextView.OnEditorActionListener()
+			_editText.setOnEditorActionListener((actionType & EditorInfo.IME_MASK_ACTION) != EditorInfo.IME_ACTION_NONE ? new TextView.OnEditorActionListener()
 			{
 				@Override
 				public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
@@ -922,9 +924,9 @@ class KeyboardManager
 					}
 					else
 					{
-						// A fixed input type replaces the keyboard type whenever autocorrection is
-						// off; number keyboards are left as they are.
-						inputType = 590000;
+						// Without autocorrection the keyboard type stays and suggestions are
+						// turned off; number keyboards are left as they are.
+						inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 					}
 
 					if (!input.isSingleLine())

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: keyboard text input, driven as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,15 @@ public class KeyboardTest {
         EditText multi = begin(activity, "", 0, false, false);
         multi.getText().append("a\nb");
         assertEquals("a\nb", multi.getText().toString());
+        // Without autocorrection and with no return key action, Enter is a newline.
+        KeyboardManager.setActiveTextView(300, 60, "a\nb", 0, false, false, false, false, false);
+        KeyboardManager.setActiveTextViewPosition(0, 0, 300, 60);
+        KeyboardManager.setReturnKeyType(0);
+        Host.idleFor(100);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+                multi.getInputType());
+        multi.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(KeyboardManager.isKeyboardActive());
 
         KeyboardManager.dismissKeyboard();
         Host.idleFor(100);
@@ -90,15 +101,22 @@ public class KeyboardTest {
         assertTrue(secret.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
+    private static int globalLayoutListeners(MainActivity activity) {
+        Object listeners = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return ReflectionHelpers.callInstanceMethod(listeners, "size");
+    }
+
     @Test
     public void hideSendsResultAndPauseRemovesTheFragment() throws Exception {
         MainActivity activity = Host.start(null, null).get();
         begin(activity, "word", 0, false, true);
+        int listeners = globalLayoutListeners(activity);
         KeyboardManager.hideActiveTextView();
         Host.idleFor(100);
         assertEquals(0, Engine.calls("keyboardResult").get(0).arg(1));
 
         begin(activity, "again", 0, false, true);
+        assertEquals(listeners, globalLayoutListeners(activity));
         ActivityDelegate.onPause(activity);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("km_keyboard_tag"));
         ActivityDelegate.onResume(activity);
