@@ -29,8 +29,8 @@ import androidx.annotation.UiThread;
 import com.mz.jix.report.CrashReporter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 
@@ -61,23 +61,28 @@ class PlatformText {
     /**
      * The four arrays are parallel and indexed by the same i, so rangeLocations, rangeLengths and
      * attributeData must each be at least as long as attributeTypes. A span ends at location +
-     * length, and an unknown type is ignored.
+     * length, and an unknown type is ignored. Ranges index the text as given: letter spacing puts
+     * its characters at even indices, so they are doubled then, and they are cut to the text,
+     * which ellipsizing may have shortened.
      */
     private static void applyTextAttributes(SpannableStringBuilder spanBuilder, int[] attributeTypes, int[] rangeLocations, int[] rangeLengths, int[] attributeData) {
+        final int stride = spanBuilder.getSpans(0, spanBuilder.length(), ScaleXSpan.class).length > 0 ? 2 : 1;
         for (int i = 0; i < attributeTypes.length; i++) {
+            final int start = Math.min(rangeLocations[i] * stride, spanBuilder.length());
+            final int end = Math.min((rangeLocations[i] + rangeLengths[i]) * stride, spanBuilder.length());
             switch(attributeTypes[i]) {
                 case PlatformText.TextAttributeType.TEXTATTR_BACKGROUND_COLOR:
                     spanBuilder.setSpan(
                             new BackgroundColorSpan(attributeData[i]),
-                            rangeLocations[i],
-                            rangeLocations[i] + rangeLengths[i],
+                            start,
+                            end,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     break;
                 case PlatformText.TextAttributeType.TEXTATTR_COLOR:
                     spanBuilder.setSpan(
                             new ForegroundColorSpan(attributeData[i]),
-                            rangeLocations[i],
-                            rangeLocations[i] + rangeLengths[i],
+                            start,
+                            end,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     break;
             }
@@ -259,7 +264,7 @@ class PlatformText {
         int intWidth = width;
 
         if (width == 0) {
-            intWidth = (int)Math.ceil(Layout.getDesiredWidth(attributedFinalString.toString(), textPaint));
+            intWidth = (int)Math.ceil(Layout.getDesiredWidth(attributedFinalString, textPaint));
         }
 
         final float lineSpacingM = 1.f;
@@ -362,8 +367,17 @@ class PlatformText {
                         fos = Core.getApp().openFileOutput(ttfFileName, Context.MODE_APPEND);
                         fos.write(fontBytes);
                         fos.close();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
+                        // A file not written whole is closed and removed, so it is neither loaded
+                        // now nor reused later; the next call tries again.
                         e.printStackTrace();
+                        try {
+                            if (fos != null) fos.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
+                        fontFile.delete();
+                        return null;
                     }
                 }
             } catch (Exception e) {
@@ -501,9 +515,9 @@ class PlatformText {
         }
 
         int intWidth = width;
-        // A width of 0 measures the text unwrapped. An empty string still gets width 1.
+        // A width of 0 measures the text unwrapped, with its spans. An empty string still gets width 1.
         if (intWidth == 0) {
-            intWidth = (int)Math.ceil(textPaint.measureText(attributedFinalString.toString()));
+            intWidth = (int)Math.ceil(Layout.getDesiredWidth(attributedFinalString, textPaint));
             if (intWidth==0) { //e.g. empty string
                 intWidth = 1;
             }
@@ -558,7 +572,7 @@ class PlatformText {
 
         int finalWidth = intWidth;
         // Wider text is clamped to the GL texture limit and laid out again at that width, so it
-        // wraps instead of overflowing. Height is not clamped.
+        // wraps instead of overflowing. Height grows with the wrapped lines and is not clamped.
         if(finalWidth > maxTextureSize) {
             finalWidth = maxTextureSize;
         }
@@ -574,6 +588,7 @@ class PlatformText {
                         .setLineSpacing(lineSpacingE, lineSpacingM)
                         .setIncludePad(includePad).build();
             }
+            finalHeight = Math.max(staticLayout.getHeight(), lineHeight);
         }
 
         // The line count is taken after any re-layout, so it matches the width actually drawn.

@@ -30,8 +30,11 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowSystemFonts.class)
 public class PlatformTextTest {
-    /** Calls generateTextureToBuffer as the engine does, with plain red text and no extras. */
-    private static Object texture(String text, boolean rgba, boolean bold) throws Exception {
+    /**
+     * Calls generateTextureToBuffer as the engine does, with plain red text and no extras but the
+     * given pairs of argument index and value.
+     */
+    private static Object texture(String text, boolean rgba, boolean bold, Object... overrides) throws Exception {
         Method generate = null;
         for (Method m : PlatformText.class.getDeclaredMethods()) {
             if (m.getName().equals("generateTextureToBuffer")) {
@@ -53,6 +56,9 @@ public class PlatformTextTest {
         args[7] = 24;
         args[12] = 1f;
         args[15] = 1f;
+        for (int i = 0; i < overrides.length; i += 2) {
+            args[(Integer) overrides[i]] = overrides[i + 1];
+        }
         return generate.invoke(null, args);
     }
 
@@ -100,6 +106,50 @@ public class PlatformTextTest {
         assertTrue(opaqueRed > 0);
     }
 
+    private static final int kWidth = 2, kEllipsize = 9, kLetterSpacing = 24;
+
+    @Test
+    public void letterSpacingColourRangesAndWrappingAtTheTextureLimit() throws Exception {
+        Host.start(null, null);
+        // Letter spacing narrows the spaces it puts between the letters, in the box and the texture.
+        String spacedByHand = "H\u00A0e\u00A0l\u00A0l\u00A0o";
+        assertTrue(PlatformText.calculateTextBoxSize("Hello", "", 0, false, false, 24, 0, 2f, 0, 0, 0).x
+                < PlatformText.calculateTextBoxSize(spacedByHand, "", 0, false, false, 24, 0, 0, 0, 0, 0).x);
+        assertTrue(field(texture("Hello", false, false, kLetterSpacing, 2f), "width")
+                < field(texture(spacedByHand, false, false), "width"));
+
+        // A green range on the second letter colours that letter, with letter spacing too.
+        Object[] green = {30, new int[] {1}, 31, new int[] {1}, 32, new int[] {1}, 33, new int[] {0xff00ff00}};
+        byte[] texels = bytes(texture("HW", true, false, concat(green, kLetterSpacing, 2f)));
+        int greenTexels = 0;
+        for (int i = 0; i < texels.length; i += 4) {
+            greenTexels += texels[i] == 0 && texels[i + 1] == (byte) 255 && texels[i + 3] == (byte) 255 ? 1 : 0;
+        }
+        assertTrue(greenTexels > 0);
+        // A range past an ellipsized end is cut to the text.
+        Object[] tail = {30, new int[] {1}, 31, new int[] {20}, 32, new int[] {4}, 33, new int[] {0xff00ff00}};
+        assertNotNull(texture("Hello there, commander, over", true, false, concat(tail, kWidth, 60, kEllipsize, 3)));
+
+        // Text wider than the texture limit wraps, and the texture holds every line.
+        Field limit = PlatformText.class.getDeclaredField("maxTextureSize");
+        limit.setAccessible(true);
+        limit.set(null, 60);
+        try {
+            Object line = texture("Hi", false, false);
+            Object wrapped = texture("Hello there, commander", false, false);
+            assertTrue(field(wrapped, "lineCount") > 1);
+            assertTrue(field(wrapped, "height") > (field(wrapped, "lineCount") - 1) * field(line, "height"));
+        } finally {
+            limit.set(null, -1);
+        }
+    }
+
+    private static Object[] concat(Object[] pairs, Object... more) {
+        Object[] all = Arrays.copyOf(pairs, pairs.length + more.length);
+        System.arraycopy(more, 0, all, pairs.length, more.length);
+        return all;
+    }
+
     @Test
     public void tgaStreamHasHeaderThenPixels() {
         byte[] pixels = new byte[3 * 2 * 4];
@@ -122,6 +172,12 @@ public class PlatformTextTest {
         PlatformText.LazyFontInitialization.getCustomFont("customemoji-regular");
         assertEquals(1, Engine.calls("loadContent").size());
         assertNull(PlatformText.LazyFontInitialization.getCustomFont("NoSuchFont"));
+        // When the font file can't be written, no font is made from it.
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        java.io.File files = Core.getApp().getFilesDir();
+        new java.io.File(files, "customemoji-regular.ttf").delete();
+        assertTrue(files.delete() && files.createNewFile());
+        assertNull(PlatformText.LazyFontInitialization.getCustomFont("customemoji-regular"));
 
         SpannableStringBuilder text = new SpannableStringBuilder("a" + new String(Character.toChars(0xF0001)) + "b");
         PlatformText.fixCustomEmojiFont(text);
