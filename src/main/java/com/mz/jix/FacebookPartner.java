@@ -152,8 +152,11 @@ public class FacebookPartner implements IPartner
                             }
                             else if (friendsCallback != null)
                             {
-                                // Fetch friends list.
-                                _getInstalledFriendsList(friendsCallback);
+                                // Fetch friends list, unless the friends permission was declined again.
+                                if (accessToken.getPermissions().contains(kFriendListsPermissionName))
+                                    _getInstalledFriendsList(friendsCallback);
+                                else
+                                    friendsCallback.onFriendsListFailed("User denied permissions.");
                             }
                         }
 
@@ -310,7 +313,7 @@ public class FacebookPartner implements IPartner
         {
             // No active session or session does not have necessary permissions.
             // Re-open session with friend permissions on.
-            _attemptLogin( null );   // try login again.
+            _attemptLogin( _currLoginCallback.get() );   // try login again, keeping a pending login caller.
             return;
         }
 

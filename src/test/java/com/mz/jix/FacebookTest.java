@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +52,16 @@ public class FacebookTest {
         result.setAccessible(true);
         result.invoke(activity, started.requestCode, resultCode, data);
         Host.idle();
+    }
+
+    /** The login flow's answer: a token with these permissions for the request the flow was started with. */
+    private static Intent loginResult(Intent started, String... permissions) throws Exception {
+        Parcelable request = started.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method create = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        create.setAccessible(true);
+        token(permissions);
+        return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, request, AccessToken.getCurrentAccessToken()));
     }
 
     @Test
@@ -88,6 +101,13 @@ public class FacebookTest {
         assertEquals("com.facebook.FacebookActivity", login.intent.getComponent().getClassName());
         answer(activity, login, Activity.RESULT_CANCELED);
         assertEquals("User denied permissions.", Engine.notes(FacebookPartner.kJavaFacebookFriendsListFailure).get(0).get("error"));
+        // The login flow grants email but the friends permission is declined again.
+        request(FacebookController.kInitRequest, "permissions", new String[] {"email"});
+        request(FacebookController.kInstalledFriendList, "callbackId", 7);
+        login = shadowOf(activity).getNextStartedActivityForResult();
+        answer(activity, login, Activity.RESULT_OK, loginResult(login.intent, "email"));
+        assertEquals(7, Engine.notes(FacebookPartner.kJavaFacebookFriendsListFailure).get(1).get("callbackId"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         Engine.clear();
         token("user_friends");
