@@ -648,8 +648,8 @@ public class Core {
     }
 
     /**
-     * Recursively sums file sizes. listFiles returns null for unreadable directories, which makes
-     * the loop throw a NullPointerException.
+     * Recursively sums file sizes. listFiles returns null for unreadable or vanished directories,
+     * which count as empty.
      */
     private static long calcAppStorage(File dir) {
         boolean isDir = dir.isDirectory();
@@ -657,6 +657,8 @@ public class Core {
         long size = 0;
         if (isDir) {
             File[] files = dir.listFiles();
+            if (files == null)
+                return 0;
             for (File f : files)
                 size += calcAppStorage(f);
         } else {

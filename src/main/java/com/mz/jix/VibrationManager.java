@@ -39,7 +39,7 @@ public final class VibrationManager {
     private boolean _supportsAmplitude = false;
     private boolean _supportsVibrationEffect = false;
 
-    private VibrationManager() {
+    public VibrationManager() {
         // Requires Core.getActivity() to be non-null when constructed.
         Activity activity = Core.getActivity();
         _vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);

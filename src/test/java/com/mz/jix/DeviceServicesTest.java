@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVibrator;
 
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -48,19 +47,13 @@ public class DeviceServicesTest {
         assertFalse(key.fetch());
     }
 
-    private static VibrationManager vibrationManager() throws Exception {
-        Constructor<VibrationManager> constructor = VibrationManager.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        return constructor.newInstance();
-    }
-
     @Test
     public void vibrationsReachTheVibrator() throws Exception {
         MainActivity activity = Host.start(null, null).get();
         ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
         vibrator.setHasVibrator(true);
         vibrator.setHasAmplitudeControl(true);
-        VibrationManager vibration = vibrationManager();
+        VibrationManager vibration = new VibrationManager();
         vibration.vibrateWeak();
         assertEquals(50, vibrator.getMilliseconds());
         vibration.vibrateLong();
@@ -72,7 +65,7 @@ public class DeviceServicesTest {
 
         ShadowVibrator.reset();
         vibrator.setHasVibrator(false);
-        VibrationManager none = vibrationManager();
+        VibrationManager none = new VibrationManager();
         none.vibrateLong();
         assertFalse(none.supportsVibration());
         assertEquals(0, vibrator.getMilliseconds());

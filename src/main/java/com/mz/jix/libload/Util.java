@@ -22,7 +22,7 @@ public class Util {
 
 	/**
 	 * Builds the sibling install path whose "-1"/"-2" suffix is swapped. valid is true only when
-	 * the package name was found.
+	 * the package name was found with a dash and a digit after it.
 	 */
 	static FlipPathInfo getFlip(Context context, String orgPath) {
 		FlipPathInfo result = new FlipPathInfo();
@@ -37,6 +37,9 @@ public class Util {
 		}
 		// path looks like "<...package>-<1|2>/...", the flip char follows the dash
 		int flipCharIdx = appNameIdx + pkg.length() + 1;
+		if (flipCharIdx >= orgPath.length() || orgPath.charAt(flipCharIdx - 1) != '-' || !Character.isDigit(orgPath.charAt(flipCharIdx))) {
+			return result;
+		}
 		result.prefixPart = orgPath.substring(0, flipCharIdx - 1);
 		String restOfPath = orgPath.substring(flipCharIdx + 1);
 		char fcc = orgPath.charAt(flipCharIdx);
@@ -159,8 +162,8 @@ public class Util {
 			abi = Build.CPU_ABI;
 		}
 
-		// No trailing slash, so "lib/arm64" also matches a sibling such as "lib/arm64-v8a".
-		String prefix = String.format(Core.getCurrentLocale(), "lib/%s", abi);
+		// The trailing slash keeps "lib/x86" from matching a sibling such as "lib/x86_64".
+		String prefix = String.format(Core.getCurrentLocale(), "lib/%s/", abi);
 		Enumeration<? extends ZipEntry> entries = apk.entries();
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = entries.nextElement();
