@@ -3,6 +3,7 @@ package com.mz.jix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,13 +136,19 @@ public class WebViewTest {
         assertEquals("https://example.org/", Engine.calls("pageError").get(0).arg(1));
 
         // The engine loads a page and removes the view from its own thread.
+        Throwable[] failure = new Throwable[1];
         Thread engine = new Thread(() -> {
-            controller.loadUrl("https://example.org/last");
-            controller.removeWebView();
+            try {
+                controller.loadUrl("https://example.org/last");
+                controller.removeWebView();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
         });
         engine.start();
         engine.join();
         Host.idle();
+        assertNull(failure[0]);
         assertEquals("https://example.org/last", shadowOf(view).getLastLoadedUrl());
         assertEquals(-1, content.indexOfChild(view));
     }
