@@ -119,16 +119,16 @@ public class PlatformTextTest {
                 < field(texture(spacedByHand, false, false), "width"));
 
         // A green range on the second letter colours that letter, with letter spacing too.
-        Object[] green = {30, new int[] {1}, 31, new int[] {1}, 32, new int[] {1}, 33, new int[] {0xff00ff00}};
-        byte[] texels = bytes(texture("HW", true, false, concat(green, kLetterSpacing, 2f)));
+        byte[] texels = bytes(texture("HW", true, false,
+                30, new int[] {1}, 31, new int[] {1}, 32, new int[] {1}, 33, new int[] {0xff00ff00}, kLetterSpacing, 2f));
         int greenTexels = 0;
         for (int i = 0; i < texels.length; i += 4) {
             greenTexels += texels[i] == 0 && texels[i + 1] == (byte) 255 && texels[i + 3] == (byte) 255 ? 1 : 0;
         }
         assertTrue(greenTexels > 0);
         // A range past an ellipsized end is cut to the text.
-        Object[] tail = {30, new int[] {1}, 31, new int[] {20}, 32, new int[] {4}, 33, new int[] {0xff00ff00}};
-        assertNotNull(texture("Hello there, commander, over", true, false, concat(tail, kWidth, 60, kEllipsize, 3)));
+        assertNotNull(texture("Hello there, commander, over", true, false,
+                30, new int[] {1}, 31, new int[] {20}, 32, new int[] {4}, 33, new int[] {0xff00ff00}, kWidth, 60, kEllipsize, 3));
 
         // Text wider than the texture limit wraps, and the texture holds every line.
         Field limit = PlatformText.class.getDeclaredField("maxTextureSize");
@@ -142,12 +142,6 @@ public class PlatformTextTest {
         } finally {
             limit.set(null, -1);
         }
-    }
-
-    private static Object[] concat(Object[] pairs, Object... more) {
-        Object[] all = Arrays.copyOf(pairs, pairs.length + more.length);
-        System.arraycopy(more, 0, all, pairs.length, more.length);
-        return all;
     }
 
     @Test
