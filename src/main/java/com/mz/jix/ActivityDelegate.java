@@ -260,7 +260,7 @@ public class ActivityDelegate {
    * @param activity has to be typically the MainActivity.
    */
   public static void prepareCutouts(Activity activity) {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       Window window = activity.getWindow();
       WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
       window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -340,8 +340,8 @@ public class ActivityDelegate {
             logr("Connection could not be established");
             mReferrerClient.endConnection();
             break;
-          // A response code of -1 makes the same listener reconnect, with no retry limit.
-          case -1:
+          // A disconnected service makes the same listener reconnect, with no retry limit.
+          case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
             // Service disconnected, try connecting again.
             logr("Play Store Service is not connected right now, it could be updating.");
             mReferrerClient.startConnection(this);

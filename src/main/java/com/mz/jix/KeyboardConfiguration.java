@@ -99,7 +99,7 @@ public final class KeyboardConfiguration {
 		/**
 		 * Opaque black, size 10, not bold, empty name.
 		 */
-		public static final Font DEFAULT = new Font(0xff000000, 10, false, "");
+		public static final Font DEFAULT = new Font(Color.BLACK, 10, false, "");
 
 		// Properties
 		private final int _argb;

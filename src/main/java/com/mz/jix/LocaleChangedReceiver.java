@@ -30,11 +30,11 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
      * On API 24 and later logs both the default LocaleList and the configuration locales; on
      * earlier versions logs only the single default Locale.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     static public void printLocaleInfo() {
         Core.logd("printLocaleInfo start");
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList localeList = LocaleList.getDefault();
             Core.logd("toLanguageTags(): " + localeList.toLanguageTags());
 
@@ -56,7 +56,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
             Core.logd("toString:    " + locale.toString());
 
             // toLanguageTag exists only from API 21, so it is skipped on older versions.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Core.logd("toLanguageTag:   " + locale.toLanguageTag());
             }
 

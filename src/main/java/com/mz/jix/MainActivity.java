@@ -132,11 +132,11 @@ public class MainActivity extends AppCompatActivity implements android.view.Surf
         }
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private static void listenAndCacheCutouts(View view)
     {
         // Display cutouts exist only from API 28, so on older devices no listener is installed.
-        if(android.os.Build.VERSION.SDK_INT < 28) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
 
         view.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override

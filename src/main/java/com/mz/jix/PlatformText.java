@@ -235,7 +235,7 @@ class PlatformText {
         // StaticLayout.Builder exists only from API 23 onward; older devices use the constructor.
         // Note that Builder.setLineSpacing takes (add, mult), the reverse of the constructor's
         // argument order.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             staticLayout = new StaticLayout(
                     attributedFinalString, textPaint, intWidth, Layout.Alignment.ALIGN_NORMAL
                     , lineSpacingM, lineSpacingE, includePad);
@@ -273,7 +273,7 @@ class PlatformText {
 
         final StaticLayout staticLayout;
 
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             staticLayout = new StaticLayout(
                     attributedFinalString, textPaint, intWidth, Layout.Alignment.ALIGN_NORMAL
                     , lineSpacingM, lineSpacingE, includePad);
@@ -498,7 +498,7 @@ class PlatformText {
         final boolean gradient = gradientColors.length > 0;
 
         // bgColor is set to opaque black on the paint.
-        textPaint.bgColor = 0xFF000000;
+        textPaint.bgColor = Color.BLACK;
 
         final int color = Color.argb((int)(255*textColorA), (int)(255*textColorR), (int)(255*textColorG), (int)(255*textColorB) );
 
@@ -545,7 +545,7 @@ class PlatformText {
         DynamicLayout staticLayout;
 
         // DynamicLayout.Builder exists only from API 28 onward.
-        if(Build.VERSION.SDK_INT < 28) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             staticLayout = new DynamicLayout(
                     attributedFinalString, textPaint, intWidth, alignmentType,
                     lineSpacingM, lineSpacingE, includePad);
@@ -578,7 +578,7 @@ class PlatformText {
         }
 
         if (finalWidth != intWidth) {
-            if(Build.VERSION.SDK_INT < 28) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 staticLayout = new DynamicLayout(
                         attributedFinalString, textPaint, finalWidth, alignmentType,
                         lineSpacingM, lineSpacingE, includePad);

@@ -3,6 +3,7 @@ package com.mz.jix;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
 
 import java.math.BigInteger;
@@ -60,7 +61,7 @@ public class SecureKeyRSA {
         }
     }
     
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public boolean generate() {
         try {
             Context context = Core.getApp().getApplicationContext();

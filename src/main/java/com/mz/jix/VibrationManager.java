@@ -13,7 +13,7 @@ import androidx.annotation.RequiresApi;
  * Uses VibrationEffect from API 26. Earlier versions use the duration-only calls, so weak and
  * strong feel the same there.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public final class VibrationManager {
     private static final int _shortVibrationDuration = 50;
     private static final int _longVibrationDuration = 410;
@@ -44,7 +44,7 @@ public final class VibrationManager {
         Activity activity = Core.getActivity();
         _vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         _supportsVibration = _vibrator != null && _vibrator.hasVibrator();
-        _supportsVibrationEffect = Build.VERSION.SDK_INT >= 26;
+        _supportsVibrationEffect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
         // Short-circuiting keeps hasAmplitudeControl from being called below API 26, where it does
         // not exist.
         _supportsAmplitude = _supportsVibration && _supportsVibrationEffect && _vibrator.hasAmplitudeControl();

@@ -44,7 +44,7 @@ public class Device {
 	@SuppressLint("HardwareIds")
 	public static String serial() {
 		// On platforms less than SDK 26 - Build.VERSION_CODES.O
-		if(Build.VERSION.SDK_INT <= 25)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return Build.SERIAL;
 		return null;
 	}

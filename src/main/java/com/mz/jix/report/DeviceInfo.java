@@ -175,19 +175,19 @@ final class DeviceInfo {
 		String densityClass = "unknkown";
 		// Both 640+ and 480+ map to "xxhigh", and 213–239 maps to "high". Below 120 gives the
 		// fallback string.
-		if (densityDpi >= 640) {
+		if (densityDpi >= DisplayMetrics.DENSITY_XXXHIGH) {
 			densityClass = "xxhigh";
-		} else if (densityDpi >= 480) {
+		} else if (densityDpi >= DisplayMetrics.DENSITY_XXHIGH) {
 			densityClass = "xxhigh";
-		} else if (densityDpi >= 320) {
+		} else if (densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
 			densityClass = "xhigh";
-		} else if (densityDpi >= 240) {
+		} else if (densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 			densityClass = "high";
-		} else if (densityDpi >= 213) {
+		} else if (densityDpi >= DisplayMetrics.DENSITY_TV) {
 			densityClass = "high";
-		} else if (densityDpi >= 160) {
+		} else if (densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
 			densityClass = "medium";
-		} else if (densityDpi >= 120) {
+		} else if (densityDpi >= DisplayMetrics.DENSITY_LOW) {
 			densityClass = "low";
 		}
 		return densityClass;

@@ -61,12 +61,12 @@ public class WebViewController implements EventObserver
     @TargetApi(Build.VERSION_CODES.O)
     private void setRendererPriorityPolicy()
     {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             if (_webView != null)
             {
-                //RENDERER_PRIORITY_IMPORTANT, waivedWhenNotVisible
-                _webView.setRendererPriorityPolicy(2, true);
+                // waivedWhenNotVisible
+                _webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
             }
         }
     }
