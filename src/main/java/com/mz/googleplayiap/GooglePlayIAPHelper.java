@@ -234,8 +234,7 @@ public class GooglePlayIAPHelper
             // Forcing the pendingIntent to start here
             act.startIntentSenderForResult(pendingIntent.getIntentSender(),
                     requestCode, new Intent(),
-                    Integer.valueOf(0), Integer.valueOf(0),
-                    Integer.valueOf(0));
+                    0, 0, 0);
             // On a successful launch this is always BILLING_RESPONSE_RESULT_OK. The purchase
             // outcome arrives later through handleActivityResult.
             return response;

@@ -576,8 +576,7 @@ public class ActivityDelegate {
   @TargetApi(Build.VERSION_CODES.N)
   private static boolean isDataSaverEnabled() {
 
-    ConnectivityManager cm = null;
-    cm = (ConnectivityManager) Core.getApp().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager cm = (ConnectivityManager) Core.getApp().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
     if (cm != null && cm.isActiveNetworkMetered()) { // to check either mobileData or not
       // On M and below there is no data saver status, so any metered network counts as enabled.

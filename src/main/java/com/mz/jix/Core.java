@@ -468,7 +468,7 @@ public class Core {
      */
     public static String timeReportStr(long tBegin, long tEnd) {
         return String.format(Core.getCurrentLocale(), "%d ms (timestamps %d-%d)",
-                Long.valueOf(tEnd - tBegin), Long.valueOf(tBegin % 10000), Long.valueOf(tEnd % 10000));
+                tEnd - tBegin, tBegin % 10000, tEnd % 10000);
     }
 
     private static GadIdInfo _gadIdInfo = new GadIdInfo();

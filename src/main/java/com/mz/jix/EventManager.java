@@ -104,7 +104,7 @@ public class EventManager
      */
     public void unregisterAll()
     {
-        Core.logw(String.format("remove all for all events -- NOT impelemented"));
+        Core.logw("remove all for all events -- NOT implemented");
 
     }
 

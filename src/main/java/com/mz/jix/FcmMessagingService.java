@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class FcmMessagingService extends FirebaseMessagingService
 {
-    public final static java.lang.String kPushServiceName = "gcm";
+    public final static String kPushServiceName = "gcm";
 
     /*
         On Firebase API callback onNewToken, send the current token for registration.

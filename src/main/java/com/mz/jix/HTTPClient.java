@@ -10,7 +10,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -76,10 +75,8 @@ public class HTTPClient {
         //Populate headers
         Map<String, String> headers = request.getHeaders();
         // setRequestProperty replaces any earlier value for the same header name.
-        Iterator it = headers.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
-            con.setRequestProperty((String)pair.getKey(), (String)pair.getValue());
+        for (Map.Entry<String, String> pair : headers.entrySet()) {
+            con.setRequestProperty(pair.getKey(), pair.getValue());
         }
 
         // Populate body
@@ -261,7 +258,7 @@ public class HTTPClient {
             // One line per value: Set-Cookie with values a and b gives "Set-Cookie: a" and
             // "Set-Cookie: b".
             for (String value : entry.getValue()) {
-                 res.add(new String(entry.getKey() + ": " + value));
+                 res.add(entry.getKey() + ": " + value);
             }
         }
         return res;

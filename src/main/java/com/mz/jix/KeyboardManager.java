@@ -665,12 +665,12 @@ class KeyboardManager
 				{
 					if (_editText == null)
 					{
-						_editText = (EditText) decorView.findViewById(R.id.EditText);
+						_editText = decorView.findViewById(R.id.EditText);
 					}
 
 					if (_emojiToolbar == null)
 					{
-						_emojiToolbar = (LinearLayout) decorView.findViewById(R.id.emojiToolbar);
+						_emojiToolbar = decorView.findViewById(R.id.emojiToolbar);
 					}
 
 					Rect rect = new Rect();
@@ -1132,15 +1132,7 @@ class KeyboardManager
 
 	private static int UTF8Length(CharSequence ats)
 	{
-		String str;
-		if (ats instanceof String)
-		{
-			str = (String) ats;
-		}
-		else
-		{
-			str = ats.toString();
-		}
+		String str = ats.toString();
 
 		int length = 0;
 		// The code point following a zero width joiner is not counted.

@@ -40,7 +40,7 @@ public class LocalNotificationManager {
     /**
      * Auto-assigned ids start at 200 and increase by one per post that has no explicit id.
      */
-    private Integer _currentNotificationId = 200;
+    private int _currentNotificationId = 200;
 
     private LocalNotificationManager() {
 

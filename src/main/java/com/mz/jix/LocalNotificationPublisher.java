@@ -19,7 +19,7 @@ public class LocalNotificationPublisher extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     Core.logd("LocalNotificationPublisher: onReceive");
     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-    Notification notification = (Notification) intent.getParcelableExtra(NOTIFICATION);
+    Notification notification = intent.getParcelableExtra(NOTIFICATION);
     // Falls back to id 0 if the extra is missing.
     int id = intent.getIntExtra(NOTIFICATION_ID, 0);
     notificationManager.notify(id, notification);

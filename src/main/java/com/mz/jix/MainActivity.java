@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity implements android.view.Surf
      * This is static, so it outlives a single activity instance. Once it is true, the lifecycle
      * callbacks forward to the delegate and surfaceChanged skips startDelegate.
      */
-    private static Boolean splashShown = false;
+    private static boolean splashShown = false;
 
     private SurfaceView _surfaceView;
     private Handler _handler = null;
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements android.view.Surf
 
             // Main content view
             setContentView(R.layout.splashdialog);
-            _surfaceView = (SurfaceView) findViewById(R.id.surface);
+            _surfaceView = findViewById(R.id.surface);
 
             // The insets listener is attached before the surface callback, so cutout data can be
             // cached before the surface is first reported.
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements android.view.Surf
         // failure handler below can use it.
         Core.setActivity(this);
         Core.setDisplaySleepEnabled(false);
-        Core.logr(String.format(Core.getCurrentLocale(), "lifecycle: main act: on create"));
+        Core.logr("lifecycle: main act: on create");
         getReferrerData();
 
         // If the native library failed to load, the view is never set up and no delegate call is

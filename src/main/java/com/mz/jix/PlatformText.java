@@ -600,7 +600,7 @@ class PlatformText {
 
         Bitmap bitmap;
         Canvas canvas;
-        bitmap = Bitmap.createBitmap((int)finalWidth, (int)finalHeight, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(finalWidth, finalHeight, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
 
         final LinearGradient lG;
@@ -678,13 +678,13 @@ class PlatformText {
                 if (rgba) {
                     // Android pixels are packed as ARGB ints, and these lines reorder them into R,
                     // G, B, A bytes.
-                    texelBuffer[4*pos+0] = (byte)((int)(pixels[pos] & 0xFF0000) >> 16);
-                    texelBuffer[4*pos+1] = (byte)((int)(pixels[pos] & 0xFF00) >> 8);
-                    texelBuffer[4*pos+2] = (byte)((int)(pixels[pos] & 0xFF));
-                    texelBuffer[4*pos+3] = (byte)((int)(pixels[pos] & 0xFF000000) >> 24);
+                    texelBuffer[4*pos+0] = (byte)((pixels[pos] & 0xFF0000) >> 16);
+                    texelBuffer[4*pos+1] = (byte)((pixels[pos] & 0xFF00) >> 8);
+                    texelBuffer[4*pos+2] = (byte)(pixels[pos] & 0xFF);
+                    texelBuffer[4*pos+3] = (byte)((pixels[pos] & 0xFF000000) >> 24);
                 } else {
                     // Only the alpha channel is kept here.
-                    texelBuffer[pos] = (byte)((int)(pixels[pos] & 0xFF000000) >> 24);   //iOS compatible
+                    texelBuffer[pos] = (byte)((pixels[pos] & 0xFF000000) >> 24);   //iOS compatible
                 }
             }
         }

@@ -86,7 +86,7 @@ public class Util {
 				Core.logd("Could not get canonical path!");
 				pathStr = "?";
 			}
-			result += String.format(" -> %s write=%s ", pathStr, String.valueOf(dir.canWrite()));
+			result += String.format(" -> %s write=%s ", pathStr, dir.canWrite());
 		}
 
 		File[] fileArray = dir.listFiles();
@@ -281,7 +281,7 @@ public class Util {
 					"cur path: %s\n"+
 					"flipped:%s\n"+
 					"prefix:%s",
-					String.valueOf(valid), n, currentPath, flippedPath, prefixPart
+					valid, n, currentPath, flippedPath, prefixPart
 			);
 		}
 	}

@@ -162,7 +162,7 @@ public class WebViewController implements EventObserver
                         (FrameLayout.LayoutParams) _webView.getLayoutParams();
 
                 lp.gravity = 0;
-                lp.setMargins((int)pos.x,(int)pos.y,(int)0,(int) 0);
+                lp.setMargins((int)pos.x,(int)pos.y,0,0);
                 lp.width = (int)size.x;
                 lp.height = (int)size.y;
                 _webView.setLayoutParams(lp);
