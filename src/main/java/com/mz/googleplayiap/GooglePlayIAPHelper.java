@@ -143,8 +143,7 @@ public class GooglePlayIAPHelper
 			return IABHELPER_HELPER_NULL;
 
 		try {
-			int response = _service.consumePurchase(3, _context.getPackageName(), token);
-			return response;
+			return _service.consumePurchase(3, _context.getPackageName(), token);
 		}
 		catch (RemoteException e)
 		{
@@ -414,11 +413,7 @@ public class GooglePlayIAPHelper
 	
     public static String _toJSONArray( ArrayList<String> purchaseData )
     {
-        String dataArray = "";
-        JSONArray jsonArray = new JSONArray(purchaseData);
-        dataArray = jsonArray.toString();
-
-        return dataArray;
+        return new JSONArray(purchaseData).toString();
     }
 
     /**

@@ -263,8 +263,7 @@ public class Core {
     public static String appVersion() {
         try {
             PackageInfo pInfo = getApp().getPackageManager().getPackageInfo(appPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (Exception e) {
             loge(Log.getStackTraceString(e));
             return "";
@@ -291,9 +290,8 @@ public class Core {
             PackageManager pm = getApp().getPackageManager();
             // The cast assumes the label is a String. A styled CharSequence would throw
             // ClassCastException, which the catch turns into "".
-            String className = (String)pm.getApplicationLabel(
+            return (String)pm.getApplicationLabel(
                     pm.getApplicationInfo(getApp().getPackageName(), 0));
-            return className;
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -607,9 +605,7 @@ public class Core {
                 }
             }
 
-            String array[] = file_list.toArray(new String[0]);
-
-            return array;
+            return file_list.toArray(new String[0]);
         }
         catch (IOException e)
         {
@@ -628,8 +624,7 @@ public class Core {
                 }
             }
         }
-        String array2[] = new String[0];
-        return array2;
+        return new String[0];
     }
 
     /**
@@ -807,8 +802,7 @@ public class Core {
             }
         }
 
-        String[] res = connections.toArray(new String[0]);
-        return res;
+        return connections.toArray(new String[0]);
     }
 
     static Uri getSoundUri(String sound) {
@@ -870,8 +864,7 @@ public class Core {
     }
 
     static String getMainActivityName() {
-        String activityName = "com.mz.jix.MainActivity";
-        return activityName;
+        return "com.mz.jix.MainActivity";
     }
 
 }

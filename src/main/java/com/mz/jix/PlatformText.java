@@ -332,10 +332,8 @@ class PlatformText {
          */
         @UiThread
         static Typeface getCustomFont(String fontFileName) {
-            Typeface result = null;
             if (typefaceCache.containsKey(fontFileName)) {
-                result = typefaceCache.get(fontFileName);
-                return result;
+                return typefaceCache.get(fontFileName);
             }
 
             String ttfFileName = fontFileName + ".ttf";
@@ -385,7 +383,7 @@ class PlatformText {
                 e.printStackTrace();
             }
 
-            result = Typeface.createFromFile(fontFile);
+            Typeface result = Typeface.createFromFile(fontFile);
             typefaceCache.put(fontFileName, result);
             return  result;
         }

@@ -121,8 +121,7 @@ public class SecureKeyRSA {
             Cipher cipher = Cipher.getInstance(kCipherMode);
             cipher.init(Cipher.ENCRYPT_MODE, _keyEncrypt);
 
-            final byte[] encodedBytes = cipher.doFinal(data);
-            return encodedBytes; 
+            return cipher.doFinal(data);
         } catch (Exception e) { 
             Core.logd(e.toString());
             // Failure returns an empty array, never null, so callers must check the length. The iv
@@ -138,8 +137,7 @@ public class SecureKeyRSA {
             Cipher cipher = Cipher.getInstance(kCipherMode);
             cipher.init(Cipher.DECRYPT_MODE, _keyDecrypt);
 
-            final byte[] decodedBytes = cipher.doFinal(data);
-            return decodedBytes;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             Core.logd(e.toString());
         }

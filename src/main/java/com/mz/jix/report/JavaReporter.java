@@ -223,16 +223,13 @@ public class JavaReporter
 
     private String getUuid()
     {
-        String s = UUID.randomUUID().toString().replace("-","");
-        return s;
+        return UUID.randomUUID().toString().replace("-","");
     }
 
     private String getTimestamp()
     {
         // Seconds since the epoch, e.g. 1000000000123 ms becomes "1000000000".
-        long time = System.currentTimeMillis()/1000L;
-        String s = String.valueOf(time);
-        return s;
+        return String.valueOf(System.currentTimeMillis()/1000L);
     }
 
     /**
