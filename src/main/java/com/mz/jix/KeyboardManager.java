@@ -177,7 +177,7 @@ class KeyboardManager
 		queueKeyboardUpdate();
 	}
 
-	public static void setActiveTextView(float width, float height, String text, int max_vo_length, boolean isPassword, boolean isAutocorrectionEnable, boolean singleLine, boolean show_emoji_palette, boolean show_custom_emoji_palette)
+	public static void setActiveTextView(float width, float height, String text, int maxLength, boolean isPassword, boolean isAutocorrectionEnable, boolean singleLine, boolean show_emoji_palette, boolean show_custom_emoji_palette)
 	{
 		synchronized (_configurationWriteLock)
 		{
@@ -186,7 +186,7 @@ class KeyboardManager
 			// Autocorrection is only requested when native code also allows suggestions.
 			boolean allowsAutoCorrection = isAutocorrectionEnable && nativeAllowShowSuggestions();
 
-			KeyboardConfiguration.Input input = new KeyboardConfiguration.Input(max_vo_length, singleLine, allowsAutoCorrection, isPassword, show_emoji_palette, show_custom_emoji_palette);
+			KeyboardConfiguration.Input input = new KeyboardConfiguration.Input(maxLength, singleLine, allowsAutoCorrection, isPassword, show_emoji_palette, show_custom_emoji_palette);
 			_configuration = new KeyboardConfiguration(_configuration, boxPosition, input);
 		}
 		_text = text;
@@ -345,9 +345,9 @@ class KeyboardManager
 		}
 	}
 
-	private static boolean updateKeyboardInput(String keytext, String textFieldText, int r1, int r2)
+	private static boolean updateKeyboardInput(String keytext, String textFieldText, int replaceStart, int replaceEnd)
 	{
-		return nativeUpdateKeyboardResult(keytext, textFieldText, r1, r2);
+		return nativeUpdateKeyboardResult(keytext, textFieldText, replaceStart, replaceEnd);
 	}
 
 	/*
@@ -362,7 +362,7 @@ class KeyboardManager
 
 	private static native boolean nativeAllowShowSuggestions();
 
-	private static native boolean nativeUpdateKeyboardResult(String keytext, String textFieldText, int r1, int r2);
+	private static native boolean nativeUpdateKeyboardResult(String keytext, String textFieldText, int replaceStart, int replaceEnd);
 
 	private static native int nativeNumberOfCustomEmojis();
 
@@ -392,14 +392,14 @@ class KeyboardManager
 		private final TextWatcher _updatedTextWatcher = new TextWatcher(){
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0)
+			public void afterTextChanged(Editable s)
 			{
-				KeyboardFragment.this.onTextDidChange(arg0.toString());
+				KeyboardFragment.this.onTextDidChange(s.toString());
 			}
 
 			@Override
@@ -565,7 +565,7 @@ class KeyboardManager
 		private static final InputFilter _singleLineFilter = new InputFilter()
 		{
 			@Override
-			public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int yStart, int yEnd)
+			public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend)
 			{
 				SpannableStringBuilder builder = new SpannableStringBuilder(src.subSequence(start, end));
 
@@ -646,7 +646,7 @@ class KeyboardManager
 					return "";
 				}
 			}
-		};
+		}
 
 		@Override
 		public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
@@ -1130,9 +1130,9 @@ class KeyboardManager
 		}
 	}
 
-	private static int UTF8Length(CharSequence ats)
+	private static int UTF8Length(CharSequence text)
 	{
-		String str = ats.toString();
+		String str = text.toString();
 
 		int length = 0;
 		// The code point following a zero width joiner is not counted.
@@ -1140,7 +1140,7 @@ class KeyboardManager
 
 		// Walks by code point, not by char, so a surrogate pair counts once; e.g. "a" + ZWJ + "b"
 		// + "c" yields 2 because the ZWJ and the "b" after it are both skipped.
-		for (int i = 0; i < ats.length(); )
+		for (int i = 0; i < text.length(); )
 		{
 			int pt = str.codePointAt(i);
 
@@ -1173,7 +1173,7 @@ class KeyboardManager
 			// An empty text clears the toolbar before new suggestions are fetched.
 			if (currentText.isEmpty())
 				resetEmojiToolbar();
-			UpdateEmojiToobar(nativeGetLastWords(currentText, kNumOfWordsToFetch));
+			updateEmojiToolbar(nativeGetLastWords(currentText, kNumOfWordsToFetch));
 		}
 	}
 
@@ -1230,9 +1230,9 @@ class KeyboardManager
 		{
 			_end_index = end_index;
 		}
-	};
+	}
 
-	private static void UpdateEmojiToobar(String word)
+	private static void updateEmojiToolbar(String word)
 	{
 		// Native code fills the preallocated entries; the first empty emoji marks the end of the
 		// results, and any remaining buttons are cleared.

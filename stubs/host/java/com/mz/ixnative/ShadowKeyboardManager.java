@@ -32,8 +32,8 @@ public class ShadowKeyboardManager {
     }
 
     @Implementation
-    protected static boolean nativeUpdateKeyboardResult(String keytext, String textFieldText, int r1, int r2) {
-        Engine.record("keyboardEdit", keytext, textFieldText, r1, r2);
+    protected static boolean nativeUpdateKeyboardResult(String keytext, String textFieldText, int replaceStart, int replaceEnd) {
+        Engine.record("keyboardEdit", keytext, textFieldText, replaceStart, replaceEnd);
         return true;
     }
 
