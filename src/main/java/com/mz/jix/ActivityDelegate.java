@@ -91,9 +91,9 @@ public class ActivityDelegate {
   }
 
   // Set the referrer Data
-  public static void setReferrerData(@NonNull  String key) {
+  public static void setReferrerData(@NonNull  String referrer) {
     final SharedPreferences prefs = Core.getApp().getSharedPreferences(referralReceiverFile, Context.MODE_PRIVATE);
-    prefs.edit().putString(referrerKey, key).apply();
+    prefs.edit().putString(referrerKey, referrer).apply();
   }
 
   // Clear the referrerData
@@ -120,9 +120,9 @@ public class ActivityDelegate {
   }
 
   // Set the referralURL
-  public static void setReferrerURL(@NonNull  String key) {
+  public static void setReferrerURL(@NonNull  String url) {
     final SharedPreferences prefs = Core.getApp().getSharedPreferences(referralReceiverFile, Context.MODE_PRIVATE);
-    prefs.edit().putString(referralurlKey, key).apply();
+    prefs.edit().putString(referralurlKey, url).apply();
   }
 
   private static String _kochavaAppID;
@@ -271,10 +271,10 @@ public class ActivityDelegate {
     }
   }
 
-  public static void hideSystemUI(View mDecorView) {
+  public static void hideSystemUI(View decorView) {
     // Immersive sticky flags need API 19 and up; a null decor view is skipped silently.
-    if (Build.VERSION.SDK_INT >= HIDE_NAVIGATION_API_LEVEL && mDecorView != null) {
-      mDecorView.setSystemUiVisibility(
+    if (Build.VERSION.SDK_INT >= HIDE_NAVIGATION_API_LEVEL && decorView != null) {
+      decorView.setSystemUiVisibility(
               View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                       | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                       | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -305,8 +305,8 @@ public class ActivityDelegate {
    * @param context activity used to build the client
    */
   private static void initializeReferrerClient(final AppCompatActivity context) {
-    final InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(context).build();
-    mReferrerClient.startConnection(new InstallReferrerStateListener() {
+    final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+    referrerClient.startConnection(new InstallReferrerStateListener() {
       @Override
       public void onInstallReferrerSetupFinished(int responseCode) {
         switch (responseCode) {
@@ -317,34 +317,34 @@ public class ActivityDelegate {
             logr("Connection established");
             ReferrerDetails response = null;
             try {
-              response = mReferrerClient.getInstallReferrer();
-              String refferURL = response.getInstallReferrer();
-              logr("refferURL = " + refferURL + ", isready = " + mReferrerClient.isReady()
+              response = referrerClient.getInstallReferrer();
+              String referrerURL = response.getInstallReferrer();
+              logr("referrerURL = " + referrerURL + ", isready = " + referrerClient.isReady()
                   + ", begin time = " + response.getInstallBeginTimestampSeconds()
                   + ", click time = " + response.getReferrerClickTimestampSeconds());
-              setReferrerData(refferURL);
-              setReferrerURL(refferURL);
-              mReferrerClient.endConnection();
+              setReferrerData(referrerURL);
+              setReferrerURL(referrerURL);
+              referrerClient.endConnection();
             } catch (RemoteException e) {
               logr("RemoteException on referrerDetails");
-              mReferrerClient.endConnection();
+              referrerClient.endConnection();
             }
             break;
           case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
             // API not available on the current Play Store app.
             logr("API not available on the current Play Store app");
-            mReferrerClient.endConnection();
+            referrerClient.endConnection();
             break;
           case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
             // Connection could not be established.
             logr("Connection could not be established");
-            mReferrerClient.endConnection();
+            referrerClient.endConnection();
             break;
           // A disconnected service makes the same listener reconnect, with no retry limit.
           case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
             // Service disconnected, try connecting again.
             logr("Play Store Service is not connected right now, it could be updating.");
-            mReferrerClient.startConnection(this);
+            referrerClient.startConnection(this);
             break;
         }
       }
@@ -450,10 +450,10 @@ public class ActivityDelegate {
                 .getApplicationInfo(context.getPackageName(),
                         PackageManager.GET_META_DATA);
         // When the manifest has no meta-data, metaData is null and the normal start is kept.
-        Object temp = app_info.metaData == null ? null : app_info.metaData.get("appStartOverride");
+        Object appStartOverride = app_info.metaData == null ? null : app_info.metaData.get("appStartOverride");
         // Only the exact string "true" turns the override on; "TRUE" or a boolean false keeps the
         // normal start.
-        if (temp != null && temp.toString().compareTo("true") == 0) {
+        if (appStartOverride != null && appStartOverride.toString().compareTo("true") == 0) {
           shouldOverrideAppStart = true;
         }
 

@@ -477,7 +477,7 @@ public class Core {
     private static class GadIdInfo {
         private static String _gadId;
         private static boolean _isAdvertisingTrackingEnabled;
-    };
+    }
 
     public static String getAdId() {
         return _gadIdInfo._gadId;

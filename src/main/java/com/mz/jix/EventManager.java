@@ -125,7 +125,7 @@ public class EventManager
                         {
                             Core.logd(String.format("EventManager: no observers for event %s", ixEventName));
                         }
-                    };
+                    }
                 }
         );
 
@@ -156,7 +156,7 @@ public class EventManager
                         {
                             Core.logd(String.format("EventManager: no observers for event %s", ixEventName));
                         }
-                    };
+                    }
                 }
         ).execute();
 

@@ -322,7 +322,7 @@ public class FacebookPartner implements IPartner
             new GraphRequest.GraphJSONObjectCallback()
             {
                 @Override
-                public void onCompleted(JSONObject o, GraphResponse response)
+                public void onCompleted(JSONObject object, GraphResponse response)
                 {
                     // If the response is successful
                     FacebookRequestError error = response.getError();
@@ -343,7 +343,7 @@ public class FacebookPartner implements IPartner
                         try {
                             // Expects friends.data in the response; a missing key becomes a
                             // parse-failure callback.
-                            JSONArray friendsJSON = o.getJSONObject("friends").getJSONArray("data");
+                            JSONArray friendsJSON = object.getJSONObject("friends").getJSONArray("data");
                             final int friendCount = friendsJSON.length();
                             FriendInfo[] friends = new FriendInfo[friendCount];
                             for( int i = 0; i < friendCount; ++ i )

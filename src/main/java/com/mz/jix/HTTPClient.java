@@ -35,7 +35,7 @@ public class HTTPClient {
     /**
      * This is the chunk size per read, not a cap on the body size.
      */
-    private final int MAX_SIZE = 4096;
+    private final int READ_CHUNK_SIZE = 4096;
     private byte[] readStream(InputStream inputStream) throws IOException {
         // The error stream may be absent when the server sends no body
         if (inputStream == null) {
@@ -43,7 +43,7 @@ public class HTTPClient {
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            byte[] data = new byte[MAX_SIZE];
+            byte[] data = new byte[READ_CHUNK_SIZE];
             int count;
             while ((count = inputStream.read(data)) != -1) {
                 bos.write(data, 0, count);
@@ -119,7 +119,7 @@ public class HTTPClient {
         return finalResponse;
     }
 
-    private HTTPResponse responseExceptionhandler(HTTPRequest request, String errorMessage,
+    private HTTPResponse responseExceptionHandler(HTTPRequest request, String errorMessage,
         ClientErrorCode errorCode, long startTimeMillis) {
         Core.loge("HTTPClient request failed for url : " + request.getUrl());
         Core.loge("HTTPClient::request failed with error : " + errorMessage);
@@ -169,26 +169,26 @@ public class HTTPClient {
         } catch (URISyntaxException | MalformedURLException | IllegalArgumentException | IllegalStateException e) {
             // Request creation error
             // URISyntaxException, MalformedURLException, IllegalArgumentException, IllegalStateException
-            return responseExceptionhandler(request, e.getLocalizedMessage(),
+            return responseExceptionHandler(request, e.getLocalizedMessage(),
                 ClientErrorCode.kHTTPErrorBadRequest, startTimeMillis);
         } catch (java.net.SocketTimeoutException | java.net.ConnectException e) {
             // timeout
             // SocketTimeoutException, ConnectException
-            return responseExceptionhandler(request, e.getLocalizedMessage(),
+            return responseExceptionHandler(request, e.getLocalizedMessage(),
                 ClientErrorCode.kHTTPErrorTimeout, startTimeMillis);
         } catch (java.net.UnknownHostException | javax.net.ssl.SSLException  e) {
             // Cannot connect error
             // java.net.UnknownHostException, javax.net.ssl.SSLException 
-            return responseExceptionhandler(request, e.getLocalizedMessage(),
+            return responseExceptionHandler(request, e.getLocalizedMessage(),
                 ClientErrorCode.kHTTPErrorCannotConnect, startTimeMillis);
         } catch (java.net.ProtocolException | java.net.HttpRetryException e) {
             // Client failure error
             // ProtocolException, HttpRetryException
-            return responseExceptionhandler(request, e.getLocalizedMessage(),
+            return responseExceptionHandler(request, e.getLocalizedMessage(),
                 ClientErrorCode.kHTTPErrorClientFailure, startTimeMillis);
         } catch (java.io.IOException e) {
             // All other I/O errors
-            return responseExceptionhandler(request, e.getLocalizedMessage(),
+            return responseExceptionHandler(request, e.getLocalizedMessage(),
                 ClientErrorCode.kHTTPErrorClientFailure, startTimeMillis);
         }
     }

@@ -66,9 +66,9 @@ public class LocalNotificationManager {
         String notificationIcon = "icon";
         String notificationSound = "<none>";
 
-        for (Map.Entry<String, Object> ii : note.entrySet()) {
-            String key = ii.getKey();
-            Object val = ii.getValue();
+        for (Map.Entry<String, Object> entry : note.entrySet()) {
+            String key = entry.getKey();
+            Object val = entry.getValue();
 
             try {
                 switch (key) {

@@ -387,7 +387,7 @@ class PlatformText {
             typefaceCache.put(fontFileName, result);
             return  result;
         }
-    };
+    }
 
 
     private static final int kPaintFlags = TextPaint.ANTI_ALIAS_FLAG;
@@ -431,21 +431,21 @@ class PlatformText {
         static final int ELLIPSIZE_START   = 1;
         static final int ELLIPSIZE_MIDDLE  = 2;
         static final int ELLIPSIZE_END     = 3;
-    };
+    }
 
     private static class CaseStyle {
         static final int CASE_NONE        = 0;
         static final int CASE_UPPERCASE   = 1;
         static final int CASE_LOWERCASE   = 2;
         static final int CASE_CAPITALIZE  = 3;
-    };
+    }
 
     private static class TextureData {
         int width;
         int height;
         int lineCount;
         byte[] bytes;
-    };
+    }
 
     /**
      * Text is rendered into a bitmap and copied out as texel bytes: 4 per pixel in RGBA order when
@@ -540,21 +540,21 @@ class PlatformText {
                 break;
         }
 
-        DynamicLayout staticLayout;
+        DynamicLayout dynamicLayout;
 
         // DynamicLayout.Builder exists only from API 28 onward.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            staticLayout = new DynamicLayout(
+            dynamicLayout = new DynamicLayout(
                     attributedFinalString, textPaint, intWidth, alignmentType,
                     lineSpacingM, lineSpacingE, includePad);
         } else {
-            staticLayout = DynamicLayout.Builder.obtain(attributedFinalString, textPaint, intWidth)
+            dynamicLayout = DynamicLayout.Builder.obtain(attributedFinalString, textPaint, intWidth)
                     .setAlignment(alignmentType)
                     .setLineSpacing(lineSpacingE, lineSpacingM)
                     .setIncludePad(includePad).build();
         }
 
-        int finalHeight = staticLayout.getHeight();
+        int finalHeight = dynamicLayout.getHeight();
 
         // A lineHeight that is missing or not positive means "use the laid-out height". Otherwise
         // the height is raised to at least lineHeight but never lowered.
@@ -577,20 +577,20 @@ class PlatformText {
 
         if (finalWidth != intWidth) {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                staticLayout = new DynamicLayout(
+                dynamicLayout = new DynamicLayout(
                         attributedFinalString, textPaint, finalWidth, alignmentType,
                         lineSpacingM, lineSpacingE, includePad);
             } else {
-                staticLayout = DynamicLayout.Builder.obtain(attributedFinalString, textPaint, finalWidth)
+                dynamicLayout = DynamicLayout.Builder.obtain(attributedFinalString, textPaint, finalWidth)
                         .setAlignment(alignmentType)
                         .setLineSpacing(lineSpacingE, lineSpacingM)
                         .setIncludePad(includePad).build();
             }
-            finalHeight = Math.max(staticLayout.getHeight(), lineHeight);
+            finalHeight = Math.max(dynamicLayout.getHeight(), lineHeight);
         }
 
         // The line count is taken after any re-layout, so it matches the width actually drawn.
-        final int lineCount = staticLayout.getLineCount();
+        final int lineCount = dynamicLayout.getLineCount();
 
         if( finalWidth <= 0 || finalHeight <= 0) {
             return null;
@@ -601,7 +601,7 @@ class PlatformText {
         bitmap = Bitmap.createBitmap(finalWidth, finalHeight, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
 
-        final LinearGradient lG;
+        final LinearGradient linearGradient;
 
         if (rgba) {
             if(gradient) {
@@ -618,25 +618,25 @@ class PlatformText {
                 // The gradient runs vertically from the top of the first line's ascent to the
                 // bottom of the last line, leaving out the include-pad padding. This stretches the
                 // full color range over the visible glyphs.
-                staticLayout.getLineBounds(0, textBounds);
+                dynamicLayout.getLineBounds(0, textBounds);
                 int firstLineY = textBounds.bottom;
-                int firstLineAscent = staticLayout.getLineAscent(0);
-                int firstLineTop = firstLineY + firstLineAscent - staticLayout.getTopPadding();
+                int firstLineAscent = dynamicLayout.getLineAscent(0);
+                int firstLineTop = firstLineY + firstLineAscent - dynamicLayout.getTopPadding();
 
-                staticLayout.getLineBounds(lineCount-1, textBounds);
+                dynamicLayout.getLineBounds(lineCount-1, textBounds);
                 int lastLineY = textBounds.bottom;
-                int lastLineBottom = lastLineY - staticLayout.getBottomPadding();
+                int lastLineBottom = lastLineY - dynamicLayout.getBottomPadding();
 
                 final int leftBound = finalWidth/2;
 
-                lG = new LinearGradient(
+                linearGradient = new LinearGradient(
                         leftBound, firstLineTop,
                         leftBound, lastLineBottom,
                         gradientColors,
                         pos,
                         Shader.TileMode.CLAMP );
 
-                textPaint.setShader(lG);
+                textPaint.setShader(linearGradient);
             } else if (shadowOn) { // No shadows for gradient text
                 final int shadowColor = Color.argb((int)(255*shadowColorA), (int)(255*shadowColorR), (int)(255*shadowColorG), (int)(255*shadowColorB) );
                 // dy is negated so that a positive shadowDy moves the shadow up in the bitmap's
@@ -649,7 +649,7 @@ class PlatformText {
         // positive value, only the outline is drawn. With a negative value, the fill is drawn and
         // then the outline. Gradient text always gets a single fill pass.
         if (strokeThickness<=0 || gradient) {
-            staticLayout.draw(canvas);
+            dynamicLayout.draw(canvas);
         }
 
         if (strokeThickness != 0 && !gradient) { //Isnt working with gradient
@@ -659,7 +659,7 @@ class PlatformText {
 
             textPaint.setColor(Color.argb((int)(255*strokeColorA), (int)(255*strokeColorR), (int)(255*strokeColorG), (int)(255*strokeColorB) ));//border color
 
-            staticLayout.draw(canvas);
+            dynamicLayout.draw(canvas);
         }
 
         final int[] pixels  = new int[finalWidth*finalHeight];
@@ -700,7 +700,7 @@ class PlatformText {
     private static class TextAttributeType {
         static final int TEXTATTR_BACKGROUND_COLOR = 0;
         static final int TEXTATTR_COLOR = 1;
-    };
+    }
 
 
     /**

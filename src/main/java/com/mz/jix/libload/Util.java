@@ -42,11 +42,11 @@ public class Util {
 		}
 		result.prefixPart = orgPath.substring(0, flipCharIdx - 1);
 		String restOfPath = orgPath.substring(flipCharIdx + 1);
-		char fcc = orgPath.charAt(flipCharIdx);
-		result.n = Character.getNumericValue(fcc);
+		char currentFlipChar = orgPath.charAt(flipCharIdx);
+		result.n = Character.getNumericValue(currentFlipChar);
 		// Any char other than '1' flips to '1', so '2' and '3' both become '1'. Example:
 		// ".../com.x.y-1/lib" gives ".../com.x.y-2/lib" with n=1.
-		char flipChar = fcc == '1' ? '2' : '1';
+		char flipChar = currentFlipChar == '1' ? '2' : '1';
 
 		result.flippedPath = result.prefixPart + "-" + flipChar + restOfPath;
 		result.valid = true;

@@ -11,11 +11,11 @@ class WebViewLuaHandler
 {
 	/**
 	 * JavaScript -> system integration constructor
-	 * @param wbci WebViewClientImpl instance
+	 * @param webViewClientImpl WebViewClientImpl instance
 	 */
-	WebViewLuaHandler(WebViewClientImpl wbci)
+	WebViewLuaHandler(WebViewClientImpl webViewClientImpl)
 	{
-		this.wbci = wbci;
+		this.webViewClientImpl = webViewClientImpl;
 	}
 	
 	/**
@@ -26,9 +26,9 @@ class WebViewLuaHandler
 	public void dispatchURL(String url)
 	{
 		Core.logd("WebViewLuaHandler: dispatchURL: '" + url + "'");
-		wbci.dispatchToHandler("mz://fake_url.com?" + url);
+		webViewClientImpl.dispatchToHandler("mz://fake_url.com?" + url);
 	}
 
 	// The webViewClientImpl the dispatched urls are handed to
-	private WebViewClientImpl wbci;
+	private WebViewClientImpl webViewClientImpl;
 }
