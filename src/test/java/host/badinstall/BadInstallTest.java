@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 2: with the engine library missing, the bad-install page shows and the engine hears nothing. */
+/** With the engine library missing, the bad-install page shows and the engine hears nothing. */
 @RunWith(Start.NoEngineLibrary.class)
 public class BadInstallTest {
     @Test

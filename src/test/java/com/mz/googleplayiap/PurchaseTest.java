@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
 
-/** Job 12: purchases through Google Play billing v3, against the Play Store stand-in. */
+/** Purchases through Google Play billing v3, against the Play Store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private static HashMap<?, ?> await(String note) throws InterruptedException {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: Kochava attribution, install referral and the referral data. */
+/** Kochava attribution, install referral and the referral data. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributionTest {
     @Test

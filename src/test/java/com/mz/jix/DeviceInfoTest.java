@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-/** Job 16: device and app information as the engine reads it. */
+/** Device and app information as the engine reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
     private static NetworkCapabilities transports(int... types) {

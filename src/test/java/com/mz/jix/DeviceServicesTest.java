@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowVibrator;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Jobs 18 to 21: secure key, vibration, clipboard and sharing, locale change. */
+/** Secure key, vibration, clipboard and sharing, locale change. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
     @Test

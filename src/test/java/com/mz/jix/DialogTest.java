@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** Job 9: system dialogs the engine shows, and how they end. */
+/** System dialogs the engine shows, and how they end. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
     private static AlertDialog show(MainActivity activity, int index, boolean cancellable) {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 3: the event bus between the engine and Java. */
+/** The event bus between the engine and Java. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
     @Test

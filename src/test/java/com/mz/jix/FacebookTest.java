@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 13: the engine's Facebook requests and their answers. */
+/** The engine's Facebook requests and their answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
     private static void request(String name, Object... keyValues) {

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 4: the HTTP client the engine uses, against a listener on loopback. */
+/** The HTTP client the engine uses, against a listener on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class HTTPClientTest {
     private HttpServer _server;

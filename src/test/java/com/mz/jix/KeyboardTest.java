@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: keyboard text input, driven as the engine drives it. */
+/** Keyboard text input, driven as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
     private static EditText begin(MainActivity activity, String text, int maxLength, boolean password, boolean singleLine) {

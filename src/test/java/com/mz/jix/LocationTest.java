@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.HashMap;
 
-/** Job 15: location for the engine, behind the location permissions. */
+/** Location for the engine, behind the location permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 10 and 11: local notifications and push. */
+/** Local notifications and push. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private static ShadowAlarmManager alarms(Context context) {

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-/** Job 6: text rendering for the engine, drawn for real by the native graphics. */
+/** Text rendering for the engine, drawn for real by the native graphics. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowSystemFonts.class)

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 1: the start, the lifecycle and surface calls, back key and touches to the engine. */
+/** The start, the lifecycle and surface calls, back key and touches to the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -31,7 +31,7 @@ import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 8: video playback the engine drives. */
+/** Video playback the engine drives. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     /** A WAV file of 0.2 s of silence, 8 kHz mono 16 bit. */

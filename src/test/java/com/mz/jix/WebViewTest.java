@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 7: the web view the engine drives through javaweb.* notes. */
+/** The web view the engine drives through javaweb.* notes. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     private static void note(String name, Object target, Object... keyValues) {

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Job 17: crash data to the engine, Java crash and error reports. */
+/** Crash data to the engine, Java crash and error reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
     @Test
