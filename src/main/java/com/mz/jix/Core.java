@@ -636,9 +636,9 @@ public class Core {
 
     static long getMemoryTotal()
     {
-        ActivityManager mi = (ActivityManager) getApp().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getApp().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        mi.getMemoryInfo(memoryInfo);
+        activityManager.getMemoryInfo(memoryInfo);
         return memoryInfo.totalMem;
     }
 

@@ -257,9 +257,9 @@ class KeyboardManager
 	/**
 	 * Begin Keyboard input and place the text cursor at the end.
 	 *
-	 * @param UTF8text text content to input
+	 * @param utf8Text text content to input
 	 */
-	public static void beginKeyboardInput(String UTF8text)
+	public static void beginKeyboardInput(String utf8Text)
 	{
 		Core.logd("KeyboardManager.beginKeyboardInput");
 
@@ -299,7 +299,7 @@ class KeyboardManager
 				// 2. updateText()
 				_fragmentManager.executePendingTransactions();
 				((KeyboardFragment)keyboardFragment).updateConfiguration(_configuration);
-				((KeyboardFragment)keyboardFragment).updateText(UTF8text);
+				((KeyboardFragment)keyboardFragment).updateText(utf8Text);
 			}
 		});
 	}

@@ -43,9 +43,9 @@ public class Util {
 		result.prefixPart = orgPath.substring(0, flipCharIdx - 1);
 		String restOfPath = orgPath.substring(flipCharIdx + 1);
 		char currentFlipChar = orgPath.charAt(flipCharIdx);
-		result.n = Character.getNumericValue(currentFlipChar);
+		result.flipNumber = Character.getNumericValue(currentFlipChar);
 		// Any char other than '1' flips to '1', so '2' and '3' both become '1'. Example:
-		// ".../com.x.y-1/lib" gives ".../com.x.y-2/lib" with n=1.
+		// ".../com.x.y-1/lib" gives ".../com.x.y-2/lib" with flipNumber=1.
 		char flipChar = currentFlipChar == '1' ? '2' : '1';
 
 		result.flippedPath = result.prefixPart + "-" + flipChar + restOfPath;
@@ -267,7 +267,7 @@ public class Util {
 	
 	static class FlipPathInfo {
 		boolean valid = false;
-		int n = 0;
+		int flipNumber = 0;
 
 		String currentPath;
 		String flippedPath;
@@ -281,7 +281,7 @@ public class Util {
 					"cur path: %s\n"+
 					"flipped:%s\n"+
 					"prefix:%s",
-					valid, n, currentPath, flippedPath, prefixPart
+					valid, flipNumber, currentPath, flippedPath, prefixPart
 			);
 		}
 	}

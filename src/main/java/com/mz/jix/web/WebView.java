@@ -186,8 +186,8 @@ public class WebView extends android.webkit.WebView {
 		return super.onTouchEvent(event);
 	}
 
-	public void ignoreNativeTouch(boolean b) {
-		_ignoreNativeTouch = b;
+	public void ignoreNativeTouch(boolean ignore) {
+		_ignoreNativeTouch = ignore;
 	}
 
 	public void updateTexture() {

@@ -28,7 +28,7 @@ public class UtilTest {
         String pkg = context.getPackageName();
         Util.FlipPathInfo one = Util.getFlip(context, "/data/app/" + pkg + "-1/lib/arm64");
         assertTrue(one.valid);
-        assertEquals(1, one.n);
+        assertEquals(1, one.flipNumber);
         assertEquals("/data/app/" + pkg + "-2/lib/arm64", one.flippedPath);
         assertEquals("/data/app/" + pkg + "-1/lib/arm64", Util.getFlip(context, "/data/app/" + pkg + "-2/lib/arm64").flippedPath);
         assertFalse(Util.getFlip(context, "/data/app/other-1/lib").valid);
